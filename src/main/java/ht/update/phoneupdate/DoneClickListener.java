@@ -1,0 +1,30 @@
+package ht.update.phoneupdate;
+
+import android.content.DialogInterface;
+
+class DoneClickListener implements android.content.DialogInterface.OnClickListener
+{
+	DoneClickListener( PhoneUpdate Up )
+	{
+		phoneUpdate = Up;
+	}
+	
+	final PhoneUpdate phoneUpdate;
+	
+	@Override 
+    public void onClick(DialogInterface dialog, int which) 
+    { 
+		int td = 0;
+        if( phoneUpdate.DownloadDialog != null )
+        {
+        	td = (int) ((float)phoneUpdate.nAFileSize / (float)phoneUpdate.nAFileTotalSize * 100);
+        }
+        dialog.dismiss(); 
+		phoneUpdate.mProgress.dismiss();
+		
+		if( phoneUpdate.Appcallback != null )
+		{
+			phoneUpdate.Appcallback.OnDone();
+		}
+    } 
+};
