@@ -462,12 +462,12 @@ public class AgainLoginActivity extends Activity implements View.OnClickListener
                                 datas = DaoUtils.init(db);
                                 numbers = getNumbers();
                                 numbersAdapter.notifyDataSetChanged();
-                                if (datas.size() != 1) {
+                                if (datas.size() != 0) {
                                     account.setText(numbers.get(0));
-                                    edit.putString("username", datas.get(1).getUsername()).putInt("loginStats", datas.get(1).getLoginStats()).putInt("bindStats", datas.get(1)
+                                    edit.putString("username", datas.get(0).getUsername()).putInt("loginStats", datas.get(0).getLoginStats()).putInt("bindStats", datas.get(0)
                                             .getIsBind()).apply();
                                 }
-                                if (datas.size() == 1) {
+                                if (datas.size() == 0) {
                                     startActivity(new Intent(AgainLoginActivity.this, MainActivity.class));
                                     account.setText("");
                                     popupWindow.dismiss();

@@ -23,6 +23,7 @@ import com.anjlab.android.iab.v3.GooglePay;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.ht.htloginsdk.MyApp;
 import com.unity3d.player.UnityPlayer;
 
 import ht.update.phoneupdate.PhoneUpdate;
@@ -204,6 +205,10 @@ public class MainActivity extends MyActivity {
 					}
 					if (jsonObject.has("XGAccount")) {
 						XGAccount = jsonObject.getString("XGAccount");
+					}
+
+					if (jsonObject.has("PassportAddress")) {
+						MyApp.PassportAddress = jsonObject.getString("PassportAddress");
 					}
 
 					if (jsonObject.has("AdjustSandbox")) {

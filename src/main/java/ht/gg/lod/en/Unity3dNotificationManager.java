@@ -2,6 +2,7 @@ package ht.gg.lod.en;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -46,7 +47,7 @@ public class Unity3dNotificationManager extends BroadcastReceiver {
     //用于当广播到来时，解析参数值，并构建通知
     public void PushNotification(Context context, Intent intent){
         String message = intent.getStringExtra("message");
-        intent.getIntExtra("id", 0);
+        int id = intent.getIntExtra("id", 0);
         String title = intent.getStringExtra("title");
         Resources res = context.getResources();
 
@@ -76,6 +77,7 @@ public class Unity3dNotificationManager extends BroadcastReceiver {
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         // The pattern is delay then vibrate: wait 1000 ms, then vibrate for 1000 ms.
         builder.setVibrate(new long[]{1000, 1000});
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
     }
 
     /**
