@@ -468,6 +468,7 @@ public class AgainLoginActivity extends Activity implements View.OnClickListener
                                             .getIsBind()).apply();
                                 }
                                 if (datas.size() == 0) {
+                                    edit.remove("username").apply();
                                     startActivity(new Intent(AgainLoginActivity.this, MainActivity.class));
                                     account.setText("");
                                     popupWindow.dismiss();

@@ -55,6 +55,6 @@ public class LoginActivity extends Activity {
     }
 
     protected void send(String name, String pass, String userInfo) {
-        LoginUtils.requestLogin(this, dialog, LoginUtils.passportUrl(this, "login", userInfo), name, pass, 2, 1, "", "");
+        LoginUtils.requestLogin(this, dialog, LoginUtils.passportUrl(this, "login", userInfo), name, pass, 2, 1, name, "");
     }
 }
