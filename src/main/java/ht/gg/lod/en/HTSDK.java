@@ -139,7 +139,8 @@ public class HTSDK implements IRodSDK {
 	}
 
 	/**
-	 * params is the game's order as JSON with productId and price.
+	 * params is the game's order as JSON with productId and price; an order that does not parse
+	 * opens nothing and returns 0.
 	 */
 	@Override
 	public int AsyncRecharge(String params) {
@@ -149,6 +150,7 @@ public class HTSDK implements IRodSDK {
 			orderPrice = order.optString("price");
 		} catch (JSONException e) {
 			LogError("AsyncRecharge params:" + params);
+			return 0;
 		}
 		mActivity.startActivity(new Intent(mActivity, TestPayActivity.class));
 		return 1;
