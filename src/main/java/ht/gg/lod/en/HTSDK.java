@@ -37,6 +37,8 @@ public class HTSDK implements IRodSDK {
 	public static final String PlayStoreDownloadAddress = "https://play.google.com/store/apps/details?id=ht.gg.lod.en";
 	static final String PassportAppId = "100006";
 	static final String AppsFlyerDevKey = "AppsFlyerDevKey";
+	private static final String ShareResult = "OnShareResult";
+	private static final String InviteResult = "OnInviteResult";
 
 	private static MainActivity mActivity = null;
 	private static boolean bLogined = false;
@@ -103,23 +105,23 @@ public class HTSDK implements IRodSDK {
 		HtLoginManager.getInstance().registerFacebookShareCallback(new HtFacebookShareCallback<Sharer.Result>() {
 			@Override
 			public void onSuccess(Sharer.Result result) {
-				SendToGame("OnShareResult", Json("result", "1", "postId", result.getPostId()));
+				SendToGame(ShareResult, Json("result", "1", "postId", result.getPostId()));
 			}
 
 			@Override
 			public void onError(FacebookException error) {
-				SendToGame("OnShareResult", Json("result", "0", "error", error.getMessage()));
+				SendToGame(ShareResult, Json("result", "0", "error", error.getMessage()));
 			}
 		});
 		HtLoginManager.getInstance().registerFacebookInviteCallback(new HtFacebookInviteCallback<GameRequestDialog.Result>() {
 			@Override
 			public void onSuccess(GameRequestDialog.Result result) {
-				SendToGame("OnInviteResult", Json("result", "1", "requestId", result.getRequestId()));
+				SendToGame(InviteResult, Json("result", "1", "requestId", result.getRequestId()));
 			}
 
 			@Override
 			public void onError(FacebookException error) {
-				SendToGame("OnInviteResult", Json("result", "0", "error", error.getMessage()));
+				SendToGame(InviteResult, Json("result", "0", "error", error.getMessage()));
 			}
 		});
 	}
