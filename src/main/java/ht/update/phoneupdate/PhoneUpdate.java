@@ -1408,6 +1408,7 @@ public class PhoneUpdate {
             		//清空data目录,防止读取到老版本
             		File file = new File(GlobalDataPath);
             		GlobalUtils.DeleteFileRecursive(file);
+            		file.mkdirs();
 
             		GlobalUtils.LogError(String.format("----->本地CRC=%d,服务器=%d,更新最新的APK...",this.ClientApkCRC,this.VerConfigFile.BaseApkCRC));
 					sendEmptyMessage(UPDATE_SHOWNOTICEDIALOG);
