@@ -1,7 +1,8 @@
 /*
  * Stand-in for the update file server and the report endpoints, which are not reachable here: an
  * HTTP server on 127.0.0.1 that serves a folder (GET, with Range as the patch downloader asks)
- * and keeps the bodies posted to /api/info and /api/exception.
+ * and keeps the bodies posted to /api/info and /api/exception. A run may hold the files' answers back
+ * (chunkDelayMs before each 16 KB; 0 lets them go at once) to watch the update's progress.
  */
 package host;
 
@@ -30,6 +31,7 @@ public class UpdateServer {
     public final List<String> hardwareReports = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> exceptionReports = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    public volatile int chunkDelayMs;
 
     public UpdateServer(File root) throws IOException {
         this.root = root;
@@ -81,11 +83,14 @@ public class UpdateServer {
             in.seek(start);
             byte[] buf = new byte[16 * 1024];
             for (long left = end - start + 1; left > 0; ) {
+                for (long waited = System.currentTimeMillis(); System.currentTimeMillis() - waited < chunkDelayMs; ) {
+                    Thread.sleep(5);
+                }
                 int n = in.read(buf, 0, (int) Math.min(buf.length, left));
                 out.write(buf, 0, n);
                 left -= n;
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client closed the connection early, as the downloader's size probe does
         }
     }
