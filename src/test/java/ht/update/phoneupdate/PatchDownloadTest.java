@@ -1,0 +1,58 @@
+package ht.update.phoneupdate;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import host.Device;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J4 patch download: two ranged parts resumed from their saved counts, progress and loading texts, errors. */
+@RunWith(RobolectricTestRunner.class)
+public class PatchDownloadTest extends UpdateRun {
+
+	@Test
+	public void aDownloadResumesFromItsSavedPartsShowingProgress() throws Exception {
+		File served = served(ver(3, 5).put("CRCPatchCRCMap", pairs(bigCrc + "-5", "patch.zip")));
+		byte[] payload = random(400000, 2);
+		byte[] patch = Files.readAllBytes(zip(new File(served, "1.0.1/patch.zip"), null, "p.bin", payload).toPath());
+		int half = patch.length / 2;
+		// an earlier run stopped after 48 KB of the first part and 16 KB of the second
+		byte[] part = new byte[patch.length];
+		System.arraycopy(patch, 0, part, 0, 49152);
+		System.arraycopy(patch, half, part, half, 16384);
+		Files.write(files("patch.zip").toPath(), part);
+		Device.write(files("patch.zip1.txt"), "49152");
+		Device.write(files("patch.zip2.txt"), "16384");
+		delayMs = 800;
+		launch(served, big);
+		// the loading texts take turns every 5 s
+		assertTrue(until(() -> saw("label: Tip one"), 15000));
+		Device.files.chunkDelayMs = 0;
+		assertTrue(until("game view"));
+		assertTrue(Device.files.ranges.containsAll(Arrays.asList("patch.zip bytes=49152-" + (half - 1),
+				"patch.zip bytes=" + (half + 16384) + "-" + patch.length)));
+		assertTrue(saw(String.format("MB/%.2fMB)", patch.length / 1024f / 1024f)));
+		assertArrayEquals(payload, Files.readAllBytes(files("p.bin").toPath()));
+		assertFalse(files("patch.zip1.txt").exists());
+	}
+
+	@Test
+	public void aDownloadThatCannotConnectShowsTheErrorDialog() throws Exception {
+		launch(served(ver(3, 5).put("ShowNoticeList", pairs("name", "all"))), big);
+		assertTrue(until("A new version is available"));
+		Device.files.stop();
+		click(DialogInterface.BUTTON_NEGATIVE);
+		// the size request fails, so the file is taken as missing
+		assertTrue(until("TIPS5 | Connection failure."));
+	}
+}
