@@ -14,7 +14,6 @@ import java.util.List;
 
 public class LoginManager {
     private static final LoginManager instance = new LoginManager();
-    public LoginBehavior loginBehavior;
     public final List<Collection<String>> loginRequests = new ArrayList<Collection<String>>();
 
     public static LoginManager getInstance() {
@@ -22,7 +21,6 @@ public class LoginManager {
     }
 
     public void setLoginBehavior(LoginBehavior loginBehavior) {
-        this.loginBehavior = loginBehavior;
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
