@@ -185,9 +185,9 @@ public class AgainLoginActivity extends Activity implements View.OnClickListener
     }
     @Override
     public void onClick(View v) {
-        showSelectNumberDialog();
         if(v.getId()==R.id.bindlogin_dowm){
             //显示账号下拉框 帮定用户名 显示到下拉框
+            showSelectNumberDialog();
             popupWindow.showAsDropDown(linear);
         }else if(v.getId()== R.id.bindlogin_btn_login){
             //登录时登录类型为赋值宏，也对应传递参数
