@@ -137,9 +137,10 @@ public class Unity3dNotificationManager extends BroadcastReceiver {
         intent.putExtra("title", title);
 
         intent.setAction(TIME_TOGGLE);
-        // The id is the request code. A later call with the same id matches this PendingIntent, so
-        // its alarm replaces the earlier one, and CleanNotification can cancel it.
-        PendingIntent sender = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, intent, 0);
+        // The id is the request code. A later call with the same id matches this PendingIntent and
+        // updates its title and message, so its alarm replaces the earlier one, and CleanNotification
+        // can cancel it.
+        PendingIntent sender = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (isRepeatDay){
             // 24L makes the product long. repeatDay 1 gives 86,400,000 ms, and repeatDay 25 gives
             // 2,160,000,000 ms, which would overflow int.
