@@ -149,9 +149,19 @@ class CrashHandler implements
 					_obj.put("apkCRC", ApkCRC);
 					_obj.put("uncaughtException", compressStr);
 
-					postUncaughtExceptionHandler(	GlobalUtils.ReportuncaughtExceptionURL,
-									_obj.toString(),
-									PhoneUpdate.Context);
+					// Posted from a worker thread, as the main thread may not use the network; the
+					// crash waits for it.
+					final String report = _obj.toString();
+					Thread post = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							postUncaughtExceptionHandler(	GlobalUtils.ReportuncaughtExceptionURL,
+											report,
+											PhoneUpdate.Context);
+						}
+					});
+					post.start();
+					post.join();
 				} catch (JSONException je) {
 					GlobalUtils.LogError("Can't Save uncaughtException");
 				}
