@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device the app is installed on, over Robolectric: mounted external storage with
  * free space, 4 GB of RAM, an installed, signed APK that is a real zip, and the verfile.ini and debug.json overrides
- * on external storage that point the app at the stand-in servers on 127.0.0.1.
+ * in the app's private files folder that point the app at the stand-in servers on 127.0.0.1.
  */
 package host;
 
@@ -74,7 +74,7 @@ public class Device {
         for (int i = 0; i < settings.length; i += 2) {
             verfile.put(settings[i], settings[i + 1]);
         }
-        File data = new File(external, "Android/Data");
+        File data = new File(context.getFilesDir(), "Android/Data");
         data.mkdirs();
         write(new File(data, "verfile.ini"), verfile.toString());
         write(new File(data, "debug.json"), new JSONObject().put("PassportAddress", passport.url()).toString());

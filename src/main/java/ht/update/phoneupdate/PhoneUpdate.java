@@ -182,7 +182,7 @@ public class PhoneUpdate {
 
 		File filetxt = null;
 		try {
-			File root1 = Environment.getExternalStorageDirectory();//sdcard			
+			File root1 = Context.getFilesDir();//private to the app
 			File exp = new File(root1.toString() + "/Android/Data/" + "verfile.ini");
 			if(exp.exists())
 			{
@@ -193,7 +193,7 @@ public class PhoneUpdate {
 			else
 			{
 				String packageNam1e=Context.getPackageName();
-				File root2 = Environment.getExternalStorageDirectory();//sdcard
+				File root2 = Context.getFilesDir();//private to the app
 				File exp2 = new File(root2.toString() + "/Android/Data/" + packageNam1e);			
 				String FullStr = exp2.toString()+"/files/"+"verfile.ini";
 				filetxt = new File(FullStr);
@@ -520,7 +520,8 @@ public class PhoneUpdate {
 				dfile.createNewFile();			
 				
 				GlobalUtils.LogError("开始合并文件 "+this.ClientApkInstallPath+NewApkPath+Patch); 
-				PatchUpdate.bspatch(this.ClientApkInstallPath,NewApkPath, Patch);
+				if(PatchUpdate.bspatch(this.ClientApkInstallPath,NewApkPath, Patch)!=0)
+					dfile.delete();
 			}catch(IOException e){
 				String err=e.getMessage();
 				if(err==null)
@@ -532,7 +533,7 @@ public class PhoneUpdate {
 				dfile.delete();
 		}
         File apkfile = new File(NewApkPath);		
-        if(apkfile.exists())
+        if(apkfile.exists()&&VerifyCRC.GetCRC32Check(NewApkPath)==VerConfigFile.ApkCRC)
         { 
         	ziputil.ChannelIdStruct idstruct = ziputil.extractZipCommentStruct(this.ClientApkInstallPath);
     		if(idstruct!=null)
@@ -556,7 +557,7 @@ public class PhoneUpdate {
 		    ExitApplication.getInstance().exit();          		
         }
         else{
-		    GlobalUtils.LogError("Error in creating file "+NewApkPath);
+		    MsgBox("Error in creating file "+NewApkPath);
         }
 	}		
 	
@@ -582,7 +583,8 @@ public class PhoneUpdate {
 				String Msg=String.format("开始合并文件 %s,%s,%s",OldName,NewApkPath,this.DownloadOBBFile);
 				
 				GlobalUtils.LogError(Msg); 
-				PatchUpdate.bspatch(OldName,NewApkPath, this.DownloadOBBFile);
+				if(PatchUpdate.bspatch(OldName,NewApkPath, this.DownloadOBBFile)!=0)
+					dfile.delete();
 			}catch(IOException e){
 				String err=e.getMessage();
 				if(err==null)
@@ -595,11 +597,11 @@ public class PhoneUpdate {
 			DownloadOBBFile=null;
 			
 			File dfile1 = new File(OldName);
-			if(dfile1.exists())
+			if(dfile1.exists()&&new File(NewApkPath).exists())
 				dfile1.delete();			
 		}
         File apkfile = new File(NewApkPath);		
-        if(apkfile.exists())
+        if(apkfile.exists()&&VerifyCRC.GetCRC32Check(NewApkPath)==VerConfigFile.ObbCRC)
         { 
         	if(!NewApkPath.equalsIgnoreCase(NewName))
         	{
@@ -624,7 +626,7 @@ public class PhoneUpdate {
 			sendEmptyMessage(UPDATE_STARTUNITY);//启动游戏
         }
         else{
-		    GlobalUtils.LogError("Error in creating file "+NewApkPath);
+		    MsgBox("Error in creating file "+NewApkPath);
         }
 	}		
 	
@@ -634,8 +636,8 @@ public class PhoneUpdate {
 	private void InstallApk() {
 		String NewApkPath=GlobalDataPath+GetSavePatchPackageName();
         File apkfile = new File(NewApkPath);
-        if(!apkfile.exists()){
-            GlobalUtils.LogError(NewApkPath);  
+        if(!apkfile.exists()||VerifyCRC.GetCRC32Check(NewApkPath)!=VerConfigFile.BaseApkCRC){
+            MsgBox(NewApkPath);  
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW); 
@@ -2094,7 +2096,7 @@ public class PhoneUpdate {
 					if(mProgress!=null)
 						mProgress.dismiss();
 					AlertDialog.Builder builder21 = new AlertDialog.Builder(Context);
-					builder21.setTitle("SysMessage").setCancelable(false).setMessage("Not enough memory on your built-in memory card. Please make sure that you have at least .450. MB free.").setPositiveButton("Ok", new DialogInterface.OnClickListener() {	
+					builder21.setTitle("SysMessage").setCancelable(false).setMessage(memoryMsg).setPositiveButton("Ok", new DialogInterface.OnClickListener() {	
                             public void onClick(DialogInterface arg0, int arg1) {
                             ExitApplication.getInstance().exit();
                         }	}).show();

@@ -37,6 +37,14 @@ public class UpdateCheckTest extends UpdateRun {
 	}
 
 	@Test
+	public void aVerfileOnSharedStorageIsNotRead() throws Exception {
+		external("Android/Data").mkdirs();
+		Device.write(external("Android/Data/verfile.ini"), "{\"needram\":\"99999999\"}");
+		launch(served(null), smallApk());
+		assertTrue(until("game view"));
+	}
+
+	@Test
 	public void launchStopsOnTooLittleRamOrNoNetwork() throws Exception {
 		launch(served(null), smallApk(), "needram", "99999999");
 		assertTrue(until("Not enough memory. Please make sure that you have at least 99999999 M"));

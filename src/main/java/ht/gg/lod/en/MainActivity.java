@@ -167,7 +167,7 @@ public class MainActivity extends MyActivity {
 	}
 	public void ReadDebugFile() {
 		try {
-			File sdcardDir = Environment.getExternalStorageDirectory();
+			File sdcardDir = getFilesDir();//private to the app
 			String mpath = sdcardDir.toString()+ "/Android/Data/debug.json";
 			File mFileName = new File(mpath);
 			do {
