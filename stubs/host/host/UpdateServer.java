@@ -2,7 +2,8 @@
  * Stand-in for the update file server and the report endpoints, which are not reachable here: an
  * HTTP server on 127.0.0.1 that serves a folder (GET, with Range as the patch downloader asks)
  * and keeps the bodies posted to /api/info and /api/exception. A run may hold the files' answers back
- * (chunkDelayMs before each 16 KB; 0 lets them go at once) to watch the update's progress.
+ * (chunkDelayMs before each 16 KB; 0 lets them go at once) to watch the update's progress, and fail
+ * ranged requests (each entry of failing, "name bytes=a-b" as in ranges, answers one of them 500).
  */
 package host;
 
@@ -31,6 +32,7 @@ public class UpdateServer {
     public final List<String> hardwareReports = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> exceptionReports = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
     public volatile int chunkDelayMs;
 
     public UpdateServer(File root) throws IOException {
@@ -67,6 +69,10 @@ public class UpdateServer {
         Matcher m = range == null ? null : RANGE.matcher(range);
         if (m != null && m.matches()) {
             ranges.add(file.getName() + " " + range);
+            if (failing.remove(file.getName() + " " + range)) {
+                reply(exchange, 500, "Server Error".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             start = Long.parseLong(m.group(1));
             if (!m.group(2).isEmpty()) {
                 end = Math.min(end, Long.parseLong(m.group(2)));

@@ -2424,6 +2424,7 @@ public class PhoneUpdate {
 				try 
 				{	
 					URL url = new URL(this.url);
+					int startIndex = this.startIndex;// the block's own start stays for Retry, which reads the record again
 					// 构建一个对象, 该对象代表的是一个连接了网络的url
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					// 指定使用的请求方式

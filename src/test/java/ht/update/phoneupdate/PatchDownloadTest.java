@@ -1,6 +1,7 @@
 package ht.update.phoneupdate;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import host.Device;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,34 @@ public class PatchDownloadTest extends UpdateRun {
 		click(DialogInterface.BUTTON_NEGATIVE);
 		// the size request fails, so the file is taken as missing
 		assertTrue(until("TIPS5 | Connection failure."));
+	}
+
+	byte[] patch;
+	int half;
+
+	/** Serves patch.zip of p.bin, and a download of it stopped after 48 KB (or all) of part 1 and 16 KB of part 2. */
+	File stopped(byte[] payload, boolean whole1) throws Exception {
+		File served = served(ver(3, 5).put("CRCPatchCRCMap", pairs(bigCrc + "-5", "patch.zip")));
+		patch = Files.readAllBytes(zip(new File(served, "1.0.1/patch.zip"), null, "p.bin", payload).toPath());
+		half = patch.length / 2;
+		int done1 = whole1 ? half : 49152;
+		byte[] part = new byte[patch.length];
+		System.arraycopy(patch, 0, part, 0, done1);
+		System.arraycopy(patch, half, part, half, 16384);
+		Files.write(files("patch.zip").toPath(), part);
+		Device.write(files("patch.zip1.txt"), "" + done1);
+		Device.write(files("patch.zip2.txt"), "16384");
+		return served;
+	}
+
+	@Test
+	public void aResumedPartThatFailsOnceIsAskedAgainFromItsSavedCount() throws Exception {
+		byte[] payload = random(400000, 3);
+		launch(stopped(payload, false), big);
+		String second = "patch.zip bytes=" + (half + 16384) + "-" + patch.length;
+		Device.files.failing.add(second);
+		assertTrue(until("game view"));
+		assertEquals(2, Collections.frequency(Device.files.ranges, second));
+		assertArrayEquals(payload, Files.readAllBytes(files("p.bin").toPath()));
 	}
 }
