@@ -2446,6 +2446,8 @@ public class PhoneUpdate {
 						br.close();
 						fis.close();
 					}
+					if (startIndex > endIndex || startIndex >= nAFileTotalSize)
+						return;// the record shows the whole block saved: no range is left to ask
 					// 请求数据参数 bytes = 0 - 100
 					// 服务器会进行识别
 					conn.setRequestProperty("Range","bytes=" + startIndex + "-" + endIndex);

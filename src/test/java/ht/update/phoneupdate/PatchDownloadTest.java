@@ -86,4 +86,13 @@ public class PatchDownloadTest extends UpdateRun {
 		assertEquals(2, Collections.frequency(Device.files.ranges, second));
 		assertArrayEquals(payload, Files.readAllBytes(files("p.bin").toPath()));
 	}
+
+	@Test
+	public void aResumeAsksNothingMoreOfAPartSavedWhole() throws Exception {
+		byte[] payload = random(400000, 5);
+		launch(stopped(payload, true), big);
+		assertTrue(until("game view"));
+		assertEquals(Arrays.asList("patch.zip bytes=" + (half + 16384) + "-" + patch.length), Device.files.ranges);
+		assertArrayEquals(payload, Files.readAllBytes(files("p.bin").toPath()));
+	}
 }
