@@ -3,7 +3,8 @@
  * HTTP server on 127.0.0.1 that serves a folder (GET, with Range as the patch downloader asks)
  * and keeps the bodies posted to /api/info and /api/exception. A run may hold the files' answers back
  * (chunkDelayMs before each 16 KB; 0 lets them go at once) to watch the update's progress, and fail
- * ranged requests (each entry of failing, "name bytes=a-b" as in ranges, answers one of them 500).
+ * ranged requests (each entry of failing, "name bytes=a-b" as in ranges, answers one of them 500; it
+ * is static, so a run can fill it before the server starts).
  */
 package host;
 
@@ -32,7 +33,7 @@ public class UpdateServer {
     public final List<String> hardwareReports = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> exceptionReports = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
-    public final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
+    public static final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
     public volatile int chunkDelayMs;
 
     public UpdateServer(File root) throws IOException {

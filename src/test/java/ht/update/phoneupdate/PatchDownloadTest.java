@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 
 import host.Device;
+import host.UpdateServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +63,11 @@ public class PatchDownloadTest extends UpdateRun {
 	byte[] patch;
 	int half;
 
+	@After
+	public void failNoMore() {
+		UpdateServer.failing.clear();
+	}
+
 	/** Serves patch.zip of p.bin, and a download of it stopped after 48 KB (or all) of part 1 and 16 KB of part 2. */
 	File stopped(byte[] payload, boolean whole1) throws Exception {
 		File served = served(ver(3, 5).put("CRCPatchCRCMap", pairs(bigCrc + "-5", "patch.zip")));
@@ -79,9 +86,10 @@ public class PatchDownloadTest extends UpdateRun {
 	@Test
 	public void aResumedPartThatFailsOnceIsAskedAgainFromItsSavedCount() throws Exception {
 		byte[] payload = random(400000, 3);
-		launch(stopped(payload, false), big);
+		File served = stopped(payload, false);
 		String second = "patch.zip bytes=" + (half + 16384) + "-" + patch.length;
-		Device.files.failing.add(second);
+		UpdateServer.failing.add(second);
+		launch(served, big);
 		assertTrue(until("game view"));
 		assertEquals(2, Collections.frequency(Device.files.ranges, second));
 		assertArrayEquals(payload, Files.readAllBytes(files("p.bin").toPath()));
@@ -95,4 +103,5 @@ public class PatchDownloadTest extends UpdateRun {
 		assertEquals(Arrays.asList("patch.zip bytes=" + (half + 16384) + "-" + patch.length), Device.files.ranges);
 		assertArrayEquals(payload, Files.readAllBytes(files("p.bin").toPath()));
 	}
+
 }
