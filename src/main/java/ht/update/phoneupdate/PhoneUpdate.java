@@ -2505,7 +2505,9 @@ public class PhoneUpdate {
 					synchronized (BDDownloader.class) 
 					{
 						livingThread--;
-						if (livingThread <= 0)
+						if (livingThread <= 0 && nLastError != 0)
+							sendEmptyMessage(DOWN_ERROR);// a block failed on its retry too: the records stay to resume from
+						else if (livingThread <= 0)
 						{
 							sendEmptyMessage(DOWN_OVER);
 

@@ -104,4 +104,16 @@ public class PatchDownloadTest extends UpdateRun {
 		assertArrayEquals(payload, Files.readAllBytes(files("p.bin").toPath()));
 	}
 
+	@Test
+	public void aPartThatFailsOnItsRetryTooShowsTheErrorDialogKeepingTheRecords() throws Exception {
+		File served = stopped(random(400000, 4), false);
+		String second = "patch.zip bytes=" + (half + 16384) + "-" + patch.length;
+		UpdateServer.failing.addAll(Arrays.asList(second, second));
+		launch(served, big);
+		assertTrue(until("TIPS6 | Connection failure."));
+		assertFalse(saw("game view"));
+		assertFalse(files("p.bin").exists());
+		assertTrue(files("patch.zip1.txt").exists());
+		assertEquals("16384", new String(Files.readAllBytes(files("patch.zip2.txt").toPath())));
+	}
 }
