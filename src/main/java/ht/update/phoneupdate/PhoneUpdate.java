@@ -2230,7 +2230,7 @@ public class PhoneUpdate {
 	
 	class BDDownloader {
 		private int blockSize = 0;
-		private int livingThread = 0;
+		private volatile int livingThread = 0;
 		private static final int threadCount = 2;
 
 		private int sizearray[]=new int[threadCount];
