@@ -2310,6 +2310,7 @@ public class PhoneUpdate {
 				//在本地建立一个跟服务器一样大小的文件
 				RandomAccessFile raf = new RandomAccessFile(insave, "rw");
 				raf.setLength(length);
+				raf.close();
 				System.err.println("文件的总长度:"+length);
 				blockSize = length / threadCount;
 				System.err.println("每一个块的平均长度:"+blockSize);
