@@ -2232,7 +2232,7 @@ public class PhoneUpdate {
 	
 	class BDDownloader {
 		private int blockSize = 0;
-		private int livingThread = 0;
+		private volatile int livingThread = 0;
 		private static final int threadCount = 2;
 
 		private int sizearray[]=new int[threadCount];
@@ -2312,6 +2312,7 @@ public class PhoneUpdate {
 				//在本地建立一个跟服务器一样大小的文件
 				RandomAccessFile raf = new RandomAccessFile(insave, "rw");
 				raf.setLength(length);
+				raf.close();
 				System.err.println("文件的总长度:"+length);
 				blockSize = length / threadCount;
 				System.err.println("每一个块的平均长度:"+blockSize);
@@ -2426,6 +2427,7 @@ public class PhoneUpdate {
 				try 
 				{	
 					URL url = new URL(this.url);
+					int startIndex = this.startIndex;// the block's own start stays for Retry, which reads the record again
 					// 构建一个对象, 该对象代表的是一个连接了网络的url
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					// 指定使用的请求方式
@@ -2447,6 +2449,8 @@ public class PhoneUpdate {
 						br.close();
 						fis.close();
 					}
+					if (startIndex > endIndex || startIndex >= nAFileTotalSize)
+						return;// the record shows the whole block saved: no range is left to ask
 					// 请求数据参数 bytes = 0 - 100
 					// 服务器会进行识别
 					conn.setRequestProperty("Range","bytes=" + startIndex + "-" + endIndex);
@@ -2504,7 +2508,9 @@ public class PhoneUpdate {
 					synchronized (BDDownloader.class) 
 					{
 						livingThread--;
-						if (livingThread <= 0)
+						if (livingThread <= 0 && nLastError != 0)
+							sendEmptyMessage(DOWN_ERROR);// a block failed on its retry too: the records stay to resume from
+						else if (livingThread <= 0)
 						{
 							sendEmptyMessage(DOWN_OVER);
 
