@@ -112,7 +112,7 @@ public class Downloader
 		// 下载队列
 		private LinkedList<Request>    Requests = new LinkedList<Request>();
 		private boolean                bEnd = false;
-		private boolean                bDownloadSucceeded = false;
+		private volatile boolean       bDownloadSucceeded = false;
 
 		public DownloadThread()
 		{
@@ -156,6 +156,7 @@ public class Downloader
 			
 			synchronized( this )
 			{
+				bDownloadSucceeded = false;
 				Requests.addLast( request );
 				notify();
 			}
