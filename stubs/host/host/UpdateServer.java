@@ -2,7 +2,8 @@
  * Stand-in for the update file server and the report endpoints, which are not reachable here: an
  * HTTP server on 127.0.0.1 that serves a folder (GET, with Range as the patch downloader asks)
  * and keeps the bodies posted to /api/info and /api/exception. A run may hold the files' answers back
- * (chunkDelayMs before each 16 KB; 0 lets them go at once) to watch the update's progress.
+ * (chunkDelayMs before each 16 KB; 0 lets them go at once) to watch the update's progress, and
+ * send them chunked, without Content-Length (chunked).
  */
 package host;
 
@@ -32,6 +33,7 @@ public class UpdateServer {
     public final List<String> exceptionReports = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     public volatile int chunkDelayMs;
+    public volatile boolean chunked;
 
     public UpdateServer(File root) throws IOException {
         this.root = root;
@@ -78,7 +80,7 @@ public class UpdateServer {
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
         }
-        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, end - start + 1);
+        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, chunked ? 0 : end - start + 1);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);
             byte[] buf = new byte[16 * 1024];

@@ -233,6 +233,7 @@ public class Downloader
 			{
 				bDownloadSucceeded = false;
 				requeset.FileLength = 0;
+				boolean bFailed = true;
 
 				// 下载文件
 				try
@@ -332,7 +333,7 @@ public class Downloader
 						
 						byte[] buffer = new byte[4096];
 						int temp = 0 ;
-						while( requeset.FileLength < TotalFileLength ) 
+						while( TotalFileLength < 0 || requeset.FileLength < TotalFileLength ) 
 						{
 							temp = requeset.InputStream.read( buffer );
 							if( requeset.Callback != null )
@@ -355,6 +356,7 @@ public class Downloader
 						requeset.InputStream.close();
 						
 						Log.e( "下载文件成功", newstr );
+						bFailed = false;
 						if( requeset.Callback != null )
 						{
 							requeset.Callback.OnDownloadSucceeded( savea ,PhoneUpdate.GlobalDataPath );
@@ -381,6 +383,16 @@ public class Downloader
 					Log.e("下载文件失败", e.getMessage());
 				}
 				
+				if( bFailed && requeset.Callback != null )
+				{
+					String savea = requeset.Save;
+
+					if( requeset.Save.indexOf(PhoneUpdate.GlobalDataPath) != -1 )
+					{
+						savea = requeset.Save.substring( PhoneUpdate.GlobalDataPath.length() ,requeset.Save.length() );
+					}
+					requeset.Callback.OnDownloadFailed( savea ,PhoneUpdate.GlobalDataPath );
+				}
 				bDownloadSucceeded = true;
 			}
 		}

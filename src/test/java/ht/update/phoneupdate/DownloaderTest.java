@@ -81,4 +81,14 @@ public class DownloaderTest {
 		assertEquals("{\"Count\":\"0\"}", saved("loadingtext.json"));
 		assertEquals("[got ver_android.json, got loadingtext.json]", told.toString());
 	}
+
+	@Test
+	public void aChunkedAnswerIsKeptWholeAndALostServerIsAFailure() throws Exception {
+		server.chunked = true;
+		fetch("ver_android.json");
+		assertEquals("{\"UpdateMode\":\"3\"}", saved("ver_android.json"));
+		server.stop();
+		fetch("loadingtext.json");
+		assertEquals("[got ver_android.json, failed loadingtext.json]", told.toString());
+	}
 }
