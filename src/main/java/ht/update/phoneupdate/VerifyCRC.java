@@ -286,6 +286,7 @@ public class VerifyCRC {
 				}
 				
 			}
+			dos.writeByte(0);
 	        dos.close();
 	  
 		} catch (IOException e) {

@@ -30,4 +30,17 @@ public class FirstRunCopyTest extends UpdateRun {
 		saved.LoadFromFile(files("down_android.dat").getPath());
 		assertEquals(bigCrc, saved.GetCRC32FromPackage("LastApkCRCDark"));
 	}
+
+	@Test
+	public void theSavedManifestLoadsBackWhole() throws Exception {
+		VerifyCRC list = new VerifyCRC();
+		list.AddCRC32ToPackage("LastApkCRCDark", bigCrc);
+		list.AddCRC32ToPackage("assets/a.txt", 7);
+		String dat = tmp.newFile().getPath();
+		assertTrue(list.SaveToFile(dat));
+		VerifyCRC saved = new VerifyCRC();
+		assertTrue(saved.LoadFromFile(dat));
+		assertEquals(bigCrc, saved.GetCRC32FromPackage("LastApkCRCDark"));
+		assertEquals(7, saved.GetCRC32FromPackage("assets/a.txt"));
+	}
 }
