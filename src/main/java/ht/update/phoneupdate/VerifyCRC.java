@@ -464,7 +464,7 @@ public class VerifyCRC {
 	        fis.skip(Offset);
 	        CheckedInputStream cis = new CheckedInputStream(fis,crc32);
 	        int readlen = 0;
-			while (true) {
+			while ((ndata + KB_16) < Length) {
 				readlen = cis.read(buf);
 				if (readlen == -1) {
 					fis.close();
