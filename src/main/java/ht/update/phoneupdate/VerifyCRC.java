@@ -181,15 +181,16 @@ public class VerifyCRC {
 	 * \return   是否成功
 	 */
 	public boolean LoadFromFile(String FileName) {
+		DataInputStream dis = null;
 		try {
 			this.PackageCRC.removeAll(this.PackageCRC);
 			InputStream fis = new FileInputStream(FileName);
-	        DataInputStream dis = new DataInputStream(fis);   
+	        dis = new DataInputStream(fis);   
 	  
-	        byte b;
+	        int b;
 	        boolean bRead = true;
 	        
-	        b = dis.readByte();
+	        b = dis.readUnsignedByte();
 	        byte[] buf = new byte[b];
 	        dis.read(buf, 0, b);
 	        
@@ -209,7 +210,7 @@ public class VerifyCRC {
 					Item.first = Path;
 					
 					for (c = 0; c < i; c++) {
-						b = dis.readByte();
+						b = dis.readUnsignedByte();
 						byte[] bname = new byte[b];
 						dis.read(bname, 0, b);
 						String Key = new String(bname, "GB2312");
@@ -226,7 +227,7 @@ public class VerifyCRC {
 
 					}
 					this.PackageCRC.add(Item);
-					b = dis.readByte();
+					b = dis.readUnsignedByte();
 					if (b != '\0')	{
 						byte[] bpath = new byte[b];
 						dis.read(bpath, 0, b);					
@@ -247,6 +248,12 @@ public class VerifyCRC {
 		} catch (IOException e) {
 			e.printStackTrace(); 
 			return false;
+		} finally {
+			try {
+				if (dis != null)
+					dis.close();
+			} catch (IOException e) {
+			}
 		}
 		return true;
 	}
@@ -263,8 +270,9 @@ public class VerifyCRC {
 	        
 	        for (int nIndex = 0; nIndex < PackageCRC.size(); nIndex++) {
 				Pair = PackageCRC.get(nIndex);
-				dos.writeByte(Pair.first.length());
-				dos.write(Pair.first.getBytes());
+				byte[] bpath = Pair.first.getBytes("GB2312");
+				dos.writeByte(bpath.length);
+				dos.write(bpath);
 				
 				Integer Count = Pair.second.size();
 				Count = Count & 0xFF;
@@ -274,8 +282,9 @@ public class VerifyCRC {
 				dos.writeByte(i>>8&0xff);
 
 				for (Map.Entry<String, Long> entry : Pair.second.entrySet()) {
-					dos.writeByte((byte)entry.getKey().length());
-					dos.write(entry.getKey().getBytes());
+					byte[] bname = entry.getKey().getBytes("GB2312");
+					dos.writeByte(bname.length);
+					dos.write(bname);
 				    long value = entry.getValue(); 
 				    
 				    int[] de = LongToDwordBytes(value);
@@ -545,6 +554,7 @@ public class VerifyCRC {
 		try {
 			InputStream fis = new FileInputStream(Filename);
 			crc32code = fis.available();
+			fis.close();
 		} catch (IOException e)	{
 			e.printStackTrace(); 
 			return 0;
@@ -603,6 +613,8 @@ public class VerifyCRC {
 					    crc32code = VerifyCRC.DwordBytesToLong(un);
 					    
 					    Log.e("<Dark>",String.format("----------------发现渠道ID,APK包CRC=[%d].",crc32code));
+					    fis.close();
+					    cis.close();
 					    return crc32code;
 					}
 				}
