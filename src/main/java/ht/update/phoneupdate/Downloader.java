@@ -382,6 +382,18 @@ public class Downloader
 				{
 					Log.e("下载文件失败", e.getMessage());
 				}
+				finally
+				{
+					try
+					{
+						if( requeset.OutputStream != null ) requeset.OutputStream.close();
+						if( requeset.InputStream != null ) requeset.InputStream.close();
+					}
+					catch (IOException e)
+					{
+					}
+					if( requeset.Connection != null ) requeset.Connection.disconnect();
+				}
 				
 				if( bFailed && requeset.Callback != null )
 				{
@@ -425,10 +437,12 @@ public class Downloader
 
 			//获取到需要下载的文件的大小 
 			int length = conn.getContentLength(); 
+			conn.disconnect();
 
 			//本地新建一个与它同样大小的文件
 			RandomAccessFile raf = new RandomAccessFile(getFileName(path), "rw"); 
 			raf.setLength(length);
+			raf.close();
 
 			System.out.println("文件的总长度:" + length); 
 
@@ -498,6 +512,8 @@ public class Downloader
 			@Override
 			public void run()
 			{ 
+				RandomAccessFile raf = null;
+				InputStream is = null;
 				try
 				{ 
 					URL url = new URL( path );
@@ -530,16 +546,16 @@ public class Downloader
                     System.out.println("线程id:" + id + " 下载的位置:" + startIndex + "~~~" + endIndex); 
                     
                     //在本地新建一个存储数据的文件 
-                    RandomAccessFile raf = new RandomAccessFile(getFileName(path), "rwd");
+                    raf = new RandomAccessFile(getFileName(path), "rwd");
                     
-                    InputStream is = conn.getInputStream(); 
+                    is = conn.getInputStream(); 
                   
                     raf.seek(startIndex); 
                     
                     byte[] buffer = new byte[1024 * 4];
                     
                     int len = 0;
-                    int total = 0;
+                    int total = startIndex - (id - 1) * blockSize;
                     while ((len = is.read(buffer)) != -1)
                     { 
                     	//每一条线程下载多本地临时文件
@@ -566,6 +582,14 @@ public class Downloader
 				}
 				finally
 				{
+					try
+					{
+						if (raf != null) raf.close();
+						if (is != null) is.close();
+					}
+					catch (IOException e)
+					{
+					}
 					// 最后一条线程结束时删除临时文件
 					synchronized (MulileDownloader.class)
 					{
