@@ -899,6 +899,7 @@ class ConfigFile
 		        {
 		            HttpResponse httpResponse = httpClientTxt.execute(httpGetTxt); 
 		            byte[] bytesTxt = EntityUtils.toByteArray(httpResponse.getEntity());
+		            httpClientTxt.getConnectionManager().shutdown();
 		            String jsonTxt = new String(bytesTxt);
 		            if (jsonTxt != null && jsonTxt.startsWith("\ufeff"))
                     {
@@ -958,6 +959,7 @@ class ConfigFile
 			    HttpResponse httpResponse = httpClient.execute(httpGet);
 			    
 			    byte[] bytes = EntityUtils.toByteArray(httpResponse.getEntity());
+			    httpClient.getConnectionManager().shutdown();
 				
 			    String json = new String(bytes);
 			    
@@ -1073,7 +1075,7 @@ class ConfigFile
 						
 			                            P2PUpdateListCRC.put(Long.parseLong(key1),value);
 						            }
-						            catch(JSONException e)
+						            catch(JSONException | NumberFormatException e)
 						            {
 						            }
 					            }
@@ -1141,7 +1143,7 @@ class ConfigFile
 				                IgnoreCRCList.add(Long.parseLong(ver));
 			                }
 			            }
-			            catch(JSONException e)
+			            catch(JSONException | NumberFormatException e)
 			            {
 			            }
 		            }
@@ -1208,7 +1210,7 @@ class ConfigFile
 						
 			                            OrigFilesCRCSecond.put(Long.parseLong(key1), Long.parseLong(key2));
 						            }
-						            catch(JSONException e)
+						            catch(JSONException | NumberFormatException e)
 						            {
 						            }
 					            }
@@ -1239,7 +1241,7 @@ class ConfigFile
 						
 			                        OrigFilesCRC.put(Long.parseLong(key1), key2);
 						        }
-						        catch(JSONException e)
+						        catch(JSONException | NumberFormatException e)
 						        {
 						        }
 					        }
@@ -1301,7 +1303,7 @@ class ConfigFile
 						
 			                            PatchCRC.put(key1,Long.parseLong(key2));
 						            }
-						            catch(JSONException e)
+						            catch(JSONException | NumberFormatException e)
 						            {
 						            }
 					            }
@@ -1384,7 +1386,7 @@ class ConfigFile
 						
 			                            CRCPatchCRC.put(key1,Long.parseLong(key2));
 						            }
-						            catch(JSONException e)
+						            catch(JSONException | NumberFormatException e)
 						            {
 						            }
 					            }
@@ -1483,7 +1485,7 @@ class ConfigFile
 							           
 							                RandomCRCList.put(key1,value);
 						                }
-						                catch(JSONException e)
+						                catch(JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e)
 						                {
 							                PrintException(e);
 						                }
@@ -1513,6 +1515,7 @@ class ConfigFile
 		        {
 		            HttpResponse httpResponseTxt = httpClientTxt.execute(httpGetTxt); 
 		            byte[] bytesTxt = EntityUtils.toByteArray(httpResponseTxt.getEntity());
+		            httpClientTxt.getConnectionManager().shutdown();
 		            String jsonTxt = new String(bytesTxt);
 		            if (jsonTxt != null && jsonTxt.startsWith("\ufeff"))
                     {
@@ -1611,7 +1614,8 @@ class ConfigFile
 		     HttpPost httpRequest =new HttpPost(httpUrl);
 		     StringEntity se=new StringEntity(jsonArgs);//将请求参数转成StringEntity
 		     httpRequest.setEntity(se);
-			 HttpResponse httpResponse=new DefaultHttpClient().execute(httpRequest);
+			 HttpClient httpClient=new DefaultHttpClient();
+			 HttpResponse httpResponse=httpClient.execute(httpRequest);
 			 int code = httpResponse.getStatusLine().getStatusCode();
 			 GlobalUtils.LogError("postCode= "+code);
 
@@ -1625,6 +1629,7 @@ class ConfigFile
 		    	  sb.append(inputLine);
 		    	}        
 		  }
+		  httpClient.getConnectionManager().shutdown();
 	   }catch(Exception e)
 	   {
 		   GlobalUtils.LogError("HttpClient post data error");
