@@ -2,9 +2,10 @@
  * Stand-in for the update file server and the report endpoints, which are not reachable here: an
  * HTTP server on 127.0.0.1 that serves a folder (GET, with Range as the patch downloader asks)
  * and keeps the bodies posted to /api/info and /api/exception. A run may hold the files' answers back
- * (chunkDelayMs before each 16 KB; 0 lets them go at once) to watch the update's progress, and fail
- * ranged requests (each entry of failing, "name bytes=a-b" as in ranges, answers one of them 500; it
- * is static, so a run can fill it before the server starts).
+ * (chunkDelayMs before each 16 KB; 0 lets them go at once) to watch the update's progress, send
+ * them without Content-Length (chunked), and fail ranged requests (each entry of failing, "name
+ * bytes=a-b" as in ranges, answers one of them 500; it is static, so a run can fill it before the
+ * server starts).
  */
 package host;
 
@@ -35,6 +36,7 @@ public class UpdateServer {
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     public static final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
     public volatile int chunkDelayMs;
+    public volatile boolean chunked;
 
     public UpdateServer(File root) throws IOException {
         this.root = root;
@@ -85,7 +87,7 @@ public class UpdateServer {
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
         }
-        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, end - start + 1);
+        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, chunked ? 0 : end - start + 1);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);
             byte[] buf = new byte[16 * 1024];

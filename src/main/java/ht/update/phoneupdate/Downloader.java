@@ -112,7 +112,7 @@ public class Downloader
 		// 下载队列
 		private LinkedList<Request>    Requests = new LinkedList<Request>();
 		private boolean                bEnd = false;
-		private boolean                bDownloadSucceeded = false;
+		private volatile boolean       bDownloadSucceeded = false;
 
 		public DownloadThread()
 		{
@@ -156,6 +156,7 @@ public class Downloader
 			
 			synchronized( this )
 			{
+				bDownloadSucceeded = false;
 				Requests.addLast( request );
 				notify();
 			}
@@ -232,6 +233,7 @@ public class Downloader
 			{
 				bDownloadSucceeded = false;
 				requeset.FileLength = 0;
+				boolean bFailed = true;
 
 				// 下载文件
 				try
@@ -331,7 +333,7 @@ public class Downloader
 						
 						byte[] buffer = new byte[4096];
 						int temp = 0 ;
-						while( requeset.FileLength < TotalFileLength ) 
+						while( TotalFileLength < 0 || requeset.FileLength < TotalFileLength ) 
 						{
 							temp = requeset.InputStream.read( buffer );
 							if( requeset.Callback != null )
@@ -354,6 +356,7 @@ public class Downloader
 						requeset.InputStream.close();
 						
 						Log.e( "下载文件成功", newstr );
+						bFailed = false;
 						if( requeset.Callback != null )
 						{
 							requeset.Callback.OnDownloadSucceeded( savea ,PhoneUpdate.GlobalDataPath );
@@ -379,7 +382,29 @@ public class Downloader
 				{
 					Log.e("下载文件失败", e.getMessage());
 				}
+				finally
+				{
+					try
+					{
+						if( requeset.OutputStream != null ) requeset.OutputStream.close();
+						if( requeset.InputStream != null ) requeset.InputStream.close();
+					}
+					catch (IOException e)
+					{
+					}
+					if( requeset.Connection != null ) requeset.Connection.disconnect();
+				}
 				
+				if( bFailed && requeset.Callback != null )
+				{
+					String savea = requeset.Save;
+
+					if( requeset.Save.indexOf(PhoneUpdate.GlobalDataPath) != -1 )
+					{
+						savea = requeset.Save.substring( PhoneUpdate.GlobalDataPath.length() ,requeset.Save.length() );
+					}
+					requeset.Callback.OnDownloadFailed( savea ,PhoneUpdate.GlobalDataPath );
+				}
 				bDownloadSucceeded = true;
 			}
 		}
@@ -412,10 +437,12 @@ public class Downloader
 
 			//获取到需要下载的文件的大小 
 			int length = conn.getContentLength(); 
+			conn.disconnect();
 
 			//本地新建一个与它同样大小的文件
 			RandomAccessFile raf = new RandomAccessFile(getFileName(path), "rw"); 
 			raf.setLength(length);
+			raf.close();
 
 			System.out.println("文件的总长度:" + length); 
 
@@ -485,6 +512,8 @@ public class Downloader
 			@Override
 			public void run()
 			{ 
+				RandomAccessFile raf = null;
+				InputStream is = null;
 				try
 				{ 
 					URL url = new URL( path );
@@ -517,16 +546,16 @@ public class Downloader
                     System.out.println("线程id:" + id + " 下载的位置:" + startIndex + "~~~" + endIndex); 
                     
                     //在本地新建一个存储数据的文件 
-                    RandomAccessFile raf = new RandomAccessFile(getFileName(path), "rwd");
+                    raf = new RandomAccessFile(getFileName(path), "rwd");
                     
-                    InputStream is = conn.getInputStream(); 
+                    is = conn.getInputStream(); 
                   
                     raf.seek(startIndex); 
                     
                     byte[] buffer = new byte[1024 * 4];
                     
                     int len = 0;
-                    int total = 0;
+                    int total = startIndex - (id - 1) * blockSize;
                     while ((len = is.read(buffer)) != -1)
                     { 
                     	//每一条线程下载多本地临时文件
@@ -553,6 +582,14 @@ public class Downloader
 				}
 				finally
 				{
+					try
+					{
+						if (raf != null) raf.close();
+						if (is != null) is.close();
+					}
+					catch (IOException e)
+					{
+					}
 					// 最后一条线程结束时删除临时文件
 					synchronized (MulileDownloader.class)
 					{
