@@ -308,7 +308,7 @@ class ConfigFile
 			try
 			{
 				String packageName=PhoneUpdate.Context.getPackageName();
-				File root=Environment.getExternalStorageDirectory();
+				File root=PhoneUpdate.Context.getFilesDir();//private to the app
 				File exp=new File(root.toString()+"/Android/Data/"+packageName);
 				
 				String FullStr=exp.toString()+"/files/"+FileName;
@@ -426,7 +426,7 @@ class ConfigFile
 							
 				                         P2PUpdateListCRC.put(Long.parseLong(key1),value);
 							         }
-							         catch(JSONException e)
+							         catch(JSONException | NumberFormatException e)
 							         {
 							         }
 						         }
@@ -492,7 +492,7 @@ class ConfigFile
 					             IgnoreCRCList.add(Long.parseLong(ver));
 				             }
 				        }
-				        catch(JSONException e)
+				        catch(JSONException | NumberFormatException e)
 				        {
 				        }
 			        }
@@ -559,7 +559,7 @@ class ConfigFile
 							
 				                         OrigFilesCRCSecond.put(Long.parseLong(key1), Long.parseLong(key2));
 							         }
-							         catch(JSONException e)
+							         catch(JSONException | NumberFormatException e)
 							         {
 							         }
 						         }
@@ -590,7 +590,7 @@ class ConfigFile
 							
 				                    OrigFilesCRC.put(Long.parseLong(key1), key2);
 							    }
-							    catch(JSONException e)
+							    catch(JSONException | NumberFormatException e)
 							    {
 							    }
 						    }
@@ -652,7 +652,7 @@ class ConfigFile
 							
 				                        PatchCRC.put(key1,Long.parseLong(key2));
 							        }
-							        catch(JSONException e)
+							        catch(JSONException | NumberFormatException e)
 							        {
 							        }
 						        }
@@ -752,7 +752,7 @@ class ConfigFile
 							
 				                        CRCPatchCRC.put(key1,Long.parseLong(key2));
 							        }
-							        catch(JSONException e)
+							        catch(JSONException | NumberFormatException e)
 							        {
 								        PrintException(e);
 							        }
@@ -869,7 +869,7 @@ class ConfigFile
 								           
 								            RandomCRCList.put(key1,value);
 							            }
-							            catch(JSONException e)
+							            catch(JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e)
 							            {
 								            PrintException(e);
 							            }

@@ -37,10 +37,11 @@ public class UpdateCheckTest extends UpdateRun {
 	}
 
 	@Test
-	public void aVerfileOnSharedStorageIsNotRead() throws Exception {
-		external("Android/Data").mkdirs();
+	public void settingsAndVersionFilesOnSharedStorageAreNotRead() throws Exception {
+		external("Android/Data/ht.gg.lod.en/files").mkdirs();
 		Device.write(external("Android/Data/verfile.ini"), "{\"needram\":\"99999999\"}");
-		launch(served(null), smallApk());
+		Device.write(external("Android/Data/ht.gg.lod.en/files/ver_android.json"), ver(0, 5).put("ServiceState", "0").toString());
+		launch(served(ver(0, 5)), bigApk());
 		assertTrue(until("game view"));
 	}
 
