@@ -26,17 +26,8 @@ public class PatchDownloadTest extends UpdateRun {
 
 	@Test
 	public void aDownloadResumesFromItsSavedPartsShowingProgress() throws Exception {
-		File served = served(ver(3, 5).put("CRCPatchCRCMap", pairs(bigCrc + "-5", "patch.zip")));
 		byte[] payload = random(400000, 2);
-		byte[] patch = Files.readAllBytes(zip(new File(served, "1.0.1/patch.zip"), null, "p.bin", payload).toPath());
-		int half = patch.length / 2;
-		// an earlier run stopped after 48 KB of the first part and 16 KB of the second
-		byte[] part = new byte[patch.length];
-		System.arraycopy(patch, 0, part, 0, 49152);
-		System.arraycopy(patch, half, part, half, 16384);
-		Files.write(files("patch.zip").toPath(), part);
-		Device.write(files("patch.zip1.txt"), "49152");
-		Device.write(files("patch.zip2.txt"), "16384");
+		File served = stopped(payload, false);
 		delayMs = 800;
 		launch(served, big);
 		// the loading texts take turns every 5 s
