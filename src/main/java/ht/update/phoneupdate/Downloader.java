@@ -19,7 +19,7 @@ import java.util.LinkedList;
 
 public class Downloader 
 {
-	public void Init( String serverurl ,String ftpserverurlString ,String username ,String userpassword,int nFromFTPString )
+	public void Init( String serverurl ,String ftpserverurlString ,String username ,String userpassword,int fromFTP )
 	{
 		Log.e( GlobalUtils.AppTag, String.format("初始化下载器服务器地址<%s>", serverurl) );
 		
@@ -27,7 +27,7 @@ public class Downloader
 		
 		if( ftpserverurlString != null )
 		{
-			nFromFTP = nFromFTPString;
+			nFromFTP = fromFTP;
 			FTPFileServerURL = ftpserverurlString;
 			
 			FTPUserName = username;
@@ -67,8 +67,7 @@ public class Downloader
 	
 	public int GetRequestCount()
 	{
-		int nCount = FileDownloadThread.GetRequestCount();
-		return nCount;
+		return FileDownloadThread.GetRequestCount();
 	}
 
 	public void Release()
@@ -194,25 +193,25 @@ public class Downloader
 			}
 		}
 		
-		public void DoTaskMutilThread(Request requeset)
+		public void DoTaskMutilThread(Request request)
 		{
-			if( requeset != null )
+			if( request != null )
 			{
 				bDownloadSucceeded = false;
-				requeset.FileLength = 0;
+				request.FileLength = 0;
 				
 				try
 				{
 					String newstr = new String();
-					for( int i = 0 ;i < requeset.Url.length(); ++i )
+					for( int i = 0 ;i < request.Url.length(); ++i )
 					{
-						if( requeset.Url.charAt(i) == ' ' )
+						if( request.Url.charAt(i) == ' ' )
 						{
 							newstr += "__";
 						}
 						else
 						{
-							newstr += requeset.Url.charAt(i);
+							newstr += request.Url.charAt(i);
 						}
 					}
 
@@ -227,27 +226,27 @@ public class Downloader
 			}
 		}
 
-		public void DoTask( Request requeset )
+		public void DoTask( Request request )
 		{
-			if( requeset != null )
+			if( request != null )
 			{
 				bDownloadSucceeded = false;
-				requeset.FileLength = 0;
+				request.FileLength = 0;
 				boolean bFailed = true;
 
 				// 下载文件
 				try
 				{
 					String newstr = new String();
-					for( int i = 0 ;i < requeset.Url.length(); ++i )
+					for( int i = 0 ;i < request.Url.length(); ++i )
 					{
-						if( requeset.Url.charAt(i) == ' ' )
+						if( request.Url.charAt(i) == ' ' )
 						{
 							newstr += "__";
 						}
 						else
 						{
-							newstr += requeset.Url.charAt(i);
+							newstr += request.Url.charAt(i);
 						}
 					}
 					
@@ -255,42 +254,42 @@ public class Downloader
 					
 					// 取得文件
 					URL url = new URL( newstr );
-					requeset.Connection = (HttpURLConnection)url.openConnection();
-					requeset.Connection.setConnectTimeout(10 * 1000);
+					request.Connection = (HttpURLConnection)url.openConnection();
+					request.Connection.setConnectTimeout(10 * 1000);
 					
-					if( requeset.Connection.getResponseCode() != HttpURLConnection.HTTP_OK
-						|| requeset.Connection.getReadTimeout() == 5 )
+					if( request.Connection.getResponseCode() != HttpURLConnection.HTTP_OK
+						|| request.Connection.getReadTimeout() == 5 )
 					{
 						Log.e("Error","当前网络有问题");
-						if( requeset.Callback != null )
+						if( request.Callback != null )
 						{
-							String savea = requeset.Save;
+							String filename = request.Save;
 
-							if( requeset.Save.indexOf(PhoneUpdate.GlobalDataPath) != -1 )
+							if( request.Save.indexOf(PhoneUpdate.GlobalDataPath) != -1 )
 							{
-								savea = requeset.Save.substring( PhoneUpdate.GlobalDataPath.length() ,requeset.Save.length() );
+								filename = request.Save.substring( PhoneUpdate.GlobalDataPath.length() ,request.Save.length() );
 							}
-							requeset.Callback.OnDownloadFailed( savea ,PhoneUpdate.GlobalDataPath );
+							request.Callback.OnDownloadFailed( filename ,PhoneUpdate.GlobalDataPath );
 							bDownloadSucceeded = true;
 							return;
 						}
 					}
 					
-					requeset.InputStream = requeset.Connection.getInputStream();
+					request.InputStream = request.Connection.getInputStream();
 					
 					//获取存储文件路径
 					String path = new String("");
-					for( int i = 0 ;i < requeset.Save.length(); ++i )
+					for( int i = 0 ;i < request.Save.length(); ++i )
 					{
-						if( requeset.Save.charAt(i) == '/' || requeset.Save.charAt(i) == 0 )
+						if( request.Save.charAt(i) == '/' || request.Save.charAt(i) == 0 )
 						{
-							File fileA = new File(path);
-							if( !fileA.exists() )
+							File dir = new File(path);
+							if( !dir.exists() )
 							{
-								fileA.mkdir();
+								dir.mkdir();
 							}
 							
-							if( requeset.Save.charAt(i) == 0 )
+							if( request.Save.charAt(i) == 0 )
 							{
 								break;
 							}
@@ -298,11 +297,11 @@ public class Downloader
 						}
 						else
 						{
-							path += requeset.Save.charAt(i);
+							path += request.Save.charAt(i);
 						}
 					}
 					
-					File file = new File( requeset.Save );
+					File file = new File( request.Save );
 					if( !file.exists() )
 					{
 						try
@@ -321,45 +320,45 @@ public class Downloader
 					
 					try
 					{
-						String savea = requeset.Save;
+						String filename = request.Save;
 
-						if( requeset.Save.indexOf(PhoneUpdate.GlobalDataPath) != -1 )
+						if( request.Save.indexOf(PhoneUpdate.GlobalDataPath) != -1 )
 						{
-							savea = requeset.Save.substring( PhoneUpdate.GlobalDataPath.length() ,requeset.Save.length() );
+							filename = request.Save.substring( PhoneUpdate.GlobalDataPath.length() ,request.Save.length() );
 						}
 						
-						requeset.OutputStream = new FileOutputStream(file);
-						int TotalFileLength = requeset.Connection.getContentLength();
+						request.OutputStream = new FileOutputStream(file);
+						int TotalFileLength = request.Connection.getContentLength();
 						
 						byte[] buffer = new byte[4096];
-						int temp = 0 ;
-						while( TotalFileLength < 0 || requeset.FileLength < TotalFileLength ) 
+						int readLen = 0 ;
+						while( TotalFileLength < 0 || request.FileLength < TotalFileLength ) 
 						{
-							temp = requeset.InputStream.read( buffer );
-							if( requeset.Callback != null )
+							readLen = request.InputStream.read( buffer );
+							if( request.Callback != null )
 							{
-								requeset.Callback.OnDownloading( savea ,temp,TotalFileLength );
+								request.Callback.OnDownloading( filename ,readLen,TotalFileLength );
 							}
 							
-							if( temp == -1 )
+							if( readLen == -1 )
 							{
 								break;
 							}
 							
-							requeset.OutputStream.write(buffer ,0 ,temp);
-							requeset.FileLength += temp;
+							request.OutputStream.write(buffer ,0 ,readLen);
+							request.FileLength += readLen;
 						}
 						
 						//关闭资源
-						requeset.Connection.disconnect();
-						requeset.OutputStream.close();
-						requeset.InputStream.close();
+						request.Connection.disconnect();
+						request.OutputStream.close();
+						request.InputStream.close();
 						
 						Log.e( "下载文件成功", newstr );
 						bFailed = false;
-						if( requeset.Callback != null )
+						if( request.Callback != null )
 						{
-							requeset.Callback.OnDownloadSucceeded( savea ,PhoneUpdate.GlobalDataPath );
+							request.Callback.OnDownloadSucceeded( filename ,PhoneUpdate.GlobalDataPath );
 							
 							bDownloadSucceeded = true;
 						}
@@ -386,24 +385,24 @@ public class Downloader
 				{
 					try
 					{
-						if( requeset.OutputStream != null ) requeset.OutputStream.close();
-						if( requeset.InputStream != null ) requeset.InputStream.close();
+						if( request.OutputStream != null ) request.OutputStream.close();
+						if( request.InputStream != null ) request.InputStream.close();
 					}
 					catch (IOException e)
 					{
 					}
-					if( requeset.Connection != null ) requeset.Connection.disconnect();
+					if( request.Connection != null ) request.Connection.disconnect();
 				}
 				
-				if( bFailed && requeset.Callback != null )
+				if( bFailed && request.Callback != null )
 				{
-					String savea = requeset.Save;
+					String filename = request.Save;
 
-					if( requeset.Save.indexOf(PhoneUpdate.GlobalDataPath) != -1 )
+					if( request.Save.indexOf(PhoneUpdate.GlobalDataPath) != -1 )
 					{
-						savea = requeset.Save.substring( PhoneUpdate.GlobalDataPath.length() ,requeset.Save.length() );
+						filename = request.Save.substring( PhoneUpdate.GlobalDataPath.length() ,request.Save.length() );
 					}
-					requeset.Callback.OnDownloadFailed( savea ,PhoneUpdate.GlobalDataPath );
+					request.Callback.OnDownloadFailed( filename ,PhoneUpdate.GlobalDataPath );
 				}
 				bDownloadSucceeded = true;
 			}
@@ -566,9 +565,7 @@ public class Downloader
                     	total += len;
                     	
                     	//把当前已经下载的实际写入对应的临时文件 
-                    	int totalId = total; 
-                    	
-                    	positionRaf.write(String.valueOf(totalId).getBytes());
+                    	positionRaf.write(String.valueOf(total).getBytes());
                     	positionRaf.close();
                     }  
                     
