@@ -112,7 +112,7 @@ class ConfigFile
 		boolean bRet=false;
 		for(int i=0;i<ShowNoticeList.size();i++)
 		{
-			String ver=(String) ShowNoticeList.get(i);
+			String ver=ShowNoticeList.get(i);
 			if(ver.equalsIgnoreCase("none"))
 			{
 				bRet=true;
@@ -130,7 +130,7 @@ class ConfigFile
 		{
 		    for(int i=0;i<ShowNoticeList.size();i++)
 		    {
-			    String ver=(String) ShowNoticeList.get(i);
+			    String ver=ShowNoticeList.get(i);
 			    if(ver.equalsIgnoreCase("all"))
 			    {
 				    bRet=true;
@@ -164,7 +164,7 @@ class ConfigFile
 	    {
 		    if(P2PUpdateListCRC.containsKey(CurVerCRC))
 		    {
-		    	p2pupdatelist item=(p2pupdatelist)P2PUpdateListCRC.get(CurVerCRC);
+		    	p2pupdatelist item=P2PUpdateListCRC.get(CurVerCRC);
 			    VerPath=item.dir;
 		    }
 	    }
@@ -173,7 +173,7 @@ class ConfigFile
 	
 	public String GetP2PUpdateCRCName(Long CurVerCRC)
 	{
-		return(P2PUpdateListCRC.size()==0)?null:(P2PUpdateListCRC.containsKey(CurVerCRC))?((p2pupdatelist)P2PUpdateListCRC.get(CurVerCRC)).name:null;
+		return(P2PUpdateListCRC.size()==0)?null:(P2PUpdateListCRC.containsKey(CurVerCRC))?P2PUpdateListCRC.get(CurVerCRC).name:null;
 	}
 	
 	public boolean IsHasP2PUpdateList()
@@ -193,7 +193,7 @@ class ConfigFile
 	    {
 		    if(P2PUpdateList.containsKey(CurVer))
 		    {
-		    	p2pupdatelist item=(p2pupdatelist)P2PUpdateList.get(CurVer);
+		    	p2pupdatelist item=P2PUpdateList.get(CurVer);
 			    VerPath=item.dir;
 		    }
 	    }
@@ -202,7 +202,7 @@ class ConfigFile
 	
 	public String GetP2PUpdateName(String CurVer)
 	{
-		return(P2PUpdateList.size()==0)?null:(P2PUpdateList.containsKey(CurVer))?((p2pupdatelist)P2PUpdateList.get(CurVer)).name:null;
+		return(P2PUpdateList.size()==0)?null:(P2PUpdateList.containsKey(CurVer))?P2PUpdateList.get(CurVer).name:null;
 	}
 	
 	public boolean IsHasIgnoreCRCList()
@@ -218,8 +218,8 @@ class ConfigFile
 		{
 		    for(int i=0;i<IgnoreCRCList.size();i++)
 		    {
-			    long ver=(long) IgnoreCRCList.get(i);
-			    if(ver==CurCRC)
+			    long crc=IgnoreCRCList.get(i);
+			    if(crc==CurCRC)
 			    {
 				    bRet=false;
 				    break;
@@ -238,7 +238,7 @@ class ConfigFile
 		{
 		    for(int i=0;i<IgnoreList.size();i++)
 		    {
-			    String ver=(String) IgnoreList.get(i);
+			    String ver=IgnoreList.get(i);
 			    if(ver.equalsIgnoreCase("all"))
 			    {
 				    bRet=true;
@@ -339,8 +339,6 @@ class ConfigFile
 				BaseApkCRC = Long.parseLong(jsonObj.getString("BaseApkCRC"));
 				if(jsonObj.has("BaseApkCRCSecond"))
 				    BaseApkCRCSecond = Long.parseLong(jsonObj.getString("BaseApkCRCSecond"));
-				if(jsonObj.has("BaseApkCRCSecond"))
-				  BaseApkCRCSecond = Long.parseLong(jsonObj.getString("BaseApkCRCSecond"));
 				
 				if(jsonObj.has("BaseObbName"))
 					BaseObbName = jsonObj.getString("BaseObbName");
@@ -860,12 +858,12 @@ class ConfigFile
 							
 								            String key2=jo.getString(key1);
 								            
-								            String[] verList = key2.split(",",30);
+								            String[] fields = key2.split(",",30);
 								            
 								            randomcrclist value=new randomcrclist();
-								            value.offset=Long.parseLong(verList[0]);
-								            value.length=Long.parseLong(verList[1]);
-								            value.crc=Long.parseLong(verList[2]);
+								            value.offset=Long.parseLong(fields[0]);
+								            value.length=Long.parseLong(fields[1]);
+								            value.crc=Long.parseLong(fields[2]);
 								           
 								            RandomCRCList.put(key1,value);
 							            }
@@ -1476,12 +1474,12 @@ class ConfigFile
 						
 							                String key2=jo.getString(key1);
 							            
-							                String[] verList = key2.split(",",30);
+							                String[] fields = key2.split(",",30);
 							            
 							                randomcrclist value=new randomcrclist();
-							                value.offset=Long.parseLong(verList[0]);
-							                value.length=Long.parseLong(verList[1]);
-							                value.crc=Long.parseLong(verList[2]);
+							                value.offset=Long.parseLong(fields[0]);
+							                value.length=Long.parseLong(fields[1]);
+							                value.crc=Long.parseLong(fields[2]);
 							           
 							                RandomCRCList.put(key1,value);
 						                }

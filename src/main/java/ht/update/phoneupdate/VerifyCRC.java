@@ -549,18 +549,18 @@ public class VerifyCRC {
 	}
 	
 	public static long GetApkFileSize(String Filename) {
-		long crc32code = 0;
+		long fileSize = 0;
 		
 		try {
 			InputStream fis = new FileInputStream(Filename);
-			crc32code = fis.available();
+			fileSize = fis.available();
 			fis.close();
 		} catch (IOException e)	{
 			e.printStackTrace(); 
 			return 0;
 		}
 		
-		return crc32code;
+		return fileSize;
 	}
 	public static long GetCRC32Check(String Filename) { // APK专用CRC获取接口.返回APK文件渠道CRC校验码
 		long crc32code = 0;
@@ -594,7 +594,6 @@ public class VerifyCRC {
 					cis.read(buf, 0, KB_16);
 					
 					String strcheck = new String(buf,"GB2312");			
-					int klen=strcheck.length();
 					int index = strcheck.lastIndexOf("channelId");
 					
 					if (-1 != index) {
