@@ -184,8 +184,7 @@ class CrashHandler implements
 	static final String postUncaughtExceptionHandler(String httpUrl,
 			String httpArg, Context context) {
 
-		GlobalUtils.LogError(new StringBuilder("post:").append(httpUrl)
-				.toString());
+		GlobalUtils.LogError("post:" + httpUrl);
 		String result = "";
 		InputStream input = null;
 		InputStreamReader isr = null;
@@ -213,14 +212,12 @@ class CrashHandler implements
 
 			int postCode = response.getStatusLine().getStatusCode();
 
-			GlobalUtils.LogError(new StringBuilder("postCode= ").append(postCode).toString());
+			GlobalUtils.LogError("postCode= " + postCode);
 
 			// Any status other than 200 yields null.
 			if (postCode != HttpStatus.SC_OK) {
 
-				GlobalUtils.LogError(new StringBuilder(
-						"HttpClient post data error").append(postCode)
-						.toString());
+				GlobalUtils.LogError("HttpClient post data error" + postCode);
 				return null;
 
 			} else {
@@ -250,8 +247,7 @@ class CrashHandler implements
 				errorStr = "Your network is not stable, please try again later";
 			}
 
-			GlobalUtils.LogError(new StringBuilder("HttpClient post data error")
-					.append(errorStr).toString());
+			GlobalUtils.LogError("HttpClient post data error" + errorStr);
 
 			return null;
 
@@ -274,9 +270,7 @@ class CrashHandler implements
 					errorStr = "Your network is not stable, please try again later";
 				}
 
-				GlobalUtils.LogError(
-						new StringBuilder("HttpClient post data error").append(errorStr)
-						.toString());
+				GlobalUtils.LogError("HttpClient post data error" + errorStr);
 
 				return null;
 			}

@@ -14,11 +14,6 @@ class DoneClickListener implements android.content.DialogInterface.OnClickListen
 	@Override 
     public void onClick(DialogInterface dialog, int which) 
     { 
-		int td = 0;
-        if( phoneUpdate.DownloadDialog != null )
-        {
-        	td = (int) ((float)phoneUpdate.nAFileSize / (float)phoneUpdate.nAFileTotalSize * 100);
-        }
         dialog.dismiss(); 
 		phoneUpdate.mProgress.dismiss();
 		
