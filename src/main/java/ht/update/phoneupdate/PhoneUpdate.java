@@ -171,9 +171,9 @@ public class PhoneUpdate {
 		}
 		
 		File root = Environment.getExternalStorageDirectory();//sdcard
-		File FullStr1 = new File(root.toString() + "/Android/Data/" + "showlog.txt");
+		File showLogFile = new File(root.toString() + "/Android/Data/" + "showlog.txt");
 		boolean readfromdisk=false;
-		if(FullStr1.exists())
+		if(showLogFile.exists())
 		{
 			GlobalUtils.EnableShowLog=1;
 		}
@@ -192,9 +192,9 @@ public class PhoneUpdate {
 			}
 			else
 			{
-				String packageNam1e=Context.getPackageName();
+				String pkgName=Context.getPackageName();
 				File root2 = Context.getFilesDir();//private to the app
-				File exp2 = new File(root2.toString() + "/Android/Data/" + packageNam1e);			
+				File exp2 = new File(root2.toString() + "/Android/Data/" + pkgName);			
 				String FullStr = exp2.toString()+"/files/"+"verfile.ini";
 				filetxt = new File(FullStr);
 				if(filetxt.exists())
@@ -562,28 +562,28 @@ public class PhoneUpdate {
 	}		
 	
 	private void InstallBSObb() {
-		String NewApkPath=null;
+		String NewObbPath=null;
 		String OldName=ClientObbInstallPath+ClientObbName;
 		String NewName=ClientObbInstallPath+VerObbName;
 		
 		if(this.DownloadFullPak==1)
 		{	
-			NewApkPath=this.DownloadOBBFile;	
-			GlobalUtils.LogError("DownloadFullPak=1 "+NewApkPath);
+			NewObbPath=this.DownloadOBBFile;	
+			GlobalUtils.LogError("DownloadFullPak=1 "+NewObbPath);
 		}
 		else
 		{
 			try{
 				
-				NewApkPath = ClientObbInstallPath+"tmp.obb";
+				NewObbPath = ClientObbInstallPath+"tmp.obb";
 
-				File dfile = new File(NewApkPath);
+				File dfile = new File(NewObbPath);
 				dfile.delete();
 				dfile.createNewFile();			
-				String Msg=String.format("开始合并文件 %s,%s,%s",OldName,NewApkPath,this.DownloadOBBFile);
+				String Msg=String.format("开始合并文件 %s,%s,%s",OldName,NewObbPath,this.DownloadOBBFile);
 				
 				GlobalUtils.LogError(Msg); 
-				if(PatchUpdate.bspatch(OldName,NewApkPath, this.DownloadOBBFile)!=0)
+				if(PatchUpdate.bspatch(OldName,NewObbPath, this.DownloadOBBFile)!=0)
 					dfile.delete();
 			}catch(IOException e){
 				String err=e.getMessage();
@@ -597,24 +597,24 @@ public class PhoneUpdate {
 			DownloadOBBFile=null;
 			
 			File dfile1 = new File(OldName);
-			if(dfile1.exists()&&new File(NewApkPath).exists())
+			if(dfile1.exists()&&new File(NewObbPath).exists())
 				dfile1.delete();			
 		}
-        File apkfile = new File(NewApkPath);		
-        if(apkfile.exists()&&VerifyCRC.GetCRC32Check(NewApkPath)==VerConfigFile.ObbCRC)
+        File obbfile = new File(NewObbPath);		
+        if(obbfile.exists()&&VerifyCRC.GetCRC32Check(NewObbPath)==VerConfigFile.ObbCRC)
         { 
-        	if(!NewApkPath.equalsIgnoreCase(NewName))
+        	if(!NewObbPath.equalsIgnoreCase(NewName))
         	{
 				File dfile = new File(NewName);
 				dfile.delete();        		       		
         		
-        		File from = new File(NewApkPath);
+        		File from = new File(NewObbPath);
 			    File to = new File(NewName);
         		from.renameTo(to);
-        		GlobalUtils.LogError("Rename: from->"+NewApkPath);
+        		GlobalUtils.LogError("Rename: from->"+NewObbPath);
         		GlobalUtils.LogError("Rename: to->"+NewName);
         	}
-        	this.NewApkFile=NewApkPath;
+        	this.NewApkFile=NewObbPath;
 			LastApkCRC=VerConfigFile.ApkCRC;
 			LastApkCRCSecond=VerConfigFile.ApkCRCSecond;
 			ClientCRCList.AddCRC32ToPackage("LastApkCRCDark", LastApkCRC);			
@@ -626,7 +626,7 @@ public class PhoneUpdate {
 			sendEmptyMessage(UPDATE_STARTUNITY);//启动游戏
         }
         else{
-		    MsgBox("Error in creating file "+NewApkPath);
+		    MsgBox("Error in creating file "+NewObbPath);
         }
 	}		
 	
@@ -961,7 +961,7 @@ public class PhoneUpdate {
 		return Find;
 	}
 		
-	public void SaveSetGlobalDataPathFile(int size,int isfirst,int isfull)
+	public void SaveSetGlobalDataPathFile(int savePosition,int isfirst,int isfull)
 	{
 		try 
 		{
@@ -969,7 +969,7 @@ public class PhoneUpdate {
 			String SaveFile = root.toString()+"/"+"savepath.txt";
 			OutputStream file = new FileOutputStream(SaveFile);
 			DataOutputStream Writer = new DataOutputStream(file);
-			Writer.write(size);
+			Writer.write(savePosition);
 			Writer.write(isfirst);
 			Writer.write(isfull);
 			Writer.close();
@@ -1066,7 +1066,7 @@ public class PhoneUpdate {
 				GlobalUtils.LogError("--->ClientObbInstallPath : "+ClientObbInstallPath);
 				VerObbName="main."+mainVersion+"."+packageName+".obb";
 				
-				String ttmp="main."+mainVersion;
+				String mainObbPrefix="main."+mainVersion;
 				if(expPath.exists()){
 					File[] files = expPath.listFiles();
 					if(files!=null && files.length>0){
@@ -1077,7 +1077,7 @@ public class PhoneUpdate {
 							GlobalUtils.LogError("--->发现最新版本的OBB文件: "+ClientObbName);
 							//确认是否有过期的文件?
 							for(File sfile : files) {
-								if( !sfile.getName().equalsIgnoreCase(VerObbName) && !sfile.getName().contains(ttmp) ){
+								if( !sfile.getName().equalsIgnoreCase(VerObbName) && !sfile.getName().contains(mainObbPrefix) ){
 									GlobalUtils.LogError("--->删除多余的OBB文件:: "+sfile.getName());															
 									sfile.delete();
 								}
@@ -1720,13 +1720,13 @@ public class PhoneUpdate {
 	public boolean isCmwapNet(Context context)  
 	{  
     ConnectivityManager  cnn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
-    NetworkInfo  netWrokInfo =cnn.getActiveNetworkInfo();  
+    NetworkInfo  networkInfo =cnn.getActiveNetworkInfo();  
 
-    if (netWrokInfo != null && netWrokInfo.isAvailable())   
+    if (networkInfo != null && networkInfo.isAvailable())   
     {  
-        if(netWrokInfo.getTypeName().equals("mobile") )
+        if(networkInfo.getTypeName().equals("mobile") )
         {    
-           String enInfo=netWrokInfo.getExtraInfo();  
+           String enInfo=networkInfo.getExtraInfo();  
            if(enInfo.equals("cmwap"))  
            {
            	return true;//cmwap
@@ -1885,9 +1885,9 @@ public class PhoneUpdate {
 				            {
 					            float total=(float)nAFileTotalSize/1024/1024;
 					            float nSize=(float)nAFileSize/1024/1024;
-					            String fmp=String.format("%d", p)+"%";
-					            String datestr=String.format("%s(%.2fMB/%.2fMB)", fmp,nSize,total);
-					            ProgressText1.setText(datestr);
+					            String percentText=String.format("%d", p)+"%";
+					            String sizeText=String.format("%s(%.2fMB/%.2fMB)", percentText,nSize,total);
+					            ProgressText1.setText(sizeText);
 				            }
 						}
 				        else
@@ -1933,9 +1933,9 @@ public class PhoneUpdate {
 				            {
 					            float total=(float)nAFileTotalSize/1024/1024;
 					            float nSize=(float)nAFileSize/1024/1024;
-					            String fmp=String.format("%d", p)+"%";
-					            String datestr=String.format("%s(%.2fMB/%.2fMB)", fmp,nSize,total);
-					            ProgressText1.setText(datestr);
+					            String percentText=String.format("%d", p)+"%";
+					            String sizeText=String.format("%s(%.2fMB/%.2fMB)", percentText,nSize,total);
+					            ProgressText1.setText(sizeText);
 				            }
 						}							
 					break;
@@ -2052,8 +2052,8 @@ public class PhoneUpdate {
                     ProgressBar.setProgress(p);
                     if(ProgressText1!=null)
                     {
-                        String fmp=String.format("%d", p)+"%";
-                        ProgressText1.setText(fmp);
+                        String percentText=String.format("%d", p)+"%";
+                        ProgressText1.setText(percentText);
                     }					
 				
 				}
@@ -2415,7 +2415,6 @@ public class PhoneUpdate {
 					GlobalUtils.LogError("线程:" + id + "下载完毕...");
 				}catch(Exception e)
 				{
-					String msg=e.getMessage();
 					return 0;
 				}
 				
