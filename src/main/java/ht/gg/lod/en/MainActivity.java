@@ -82,9 +82,9 @@ public class MainActivity extends MyActivity {
 	{
 		Log.d("<Dark>", cError);
 	}
-	public void UnitySendMessage(String s0,String s1)
+	public void UnitySendMessage(String method,String message)
 	{
-		UnityPlayer.UnitySendMessage("__ManagersNotDestroy__", s0, s1 );
+		UnityPlayer.UnitySendMessage("__ManagersNotDestroy__", method, message );
 	}
 	public void OnLogout()
 	{
@@ -107,8 +107,7 @@ public class MainActivity extends MyActivity {
 	public String getTime(){
 		Date date = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String  mytime = format.format(date);
-		return mytime;
+		return format.format(date);
 	}
 
 	public int AsyncRecharge(String params)
@@ -167,8 +166,8 @@ public class MainActivity extends MyActivity {
 	}
 	public void ReadDebugFile() {
 		try {
-			File sdcardDir = getFilesDir();//private to the app
-			String mpath = sdcardDir.toString()+ "/Android/Data/debug.json";
+			File filesDir = getFilesDir();//private to the app
+			String mpath = filesDir.toString()+ "/Android/Data/debug.json";
 			File mFileName = new File(mpath);
 			do {
 				if (mFileName.exists()) {
@@ -360,9 +359,7 @@ public class MainActivity extends MyActivity {
 
 	public long JavaGetRamMemory(String name)
 	{
-		long retlong=0;
-		retlong = PhoneUpdate.NativeGetRamMemory(this);
-		return retlong;
+		return PhoneUpdate.NativeGetRamMemory(this);
 	}
 	public long JavaGetAPKCRC(String name)
 	{
@@ -374,7 +371,6 @@ public class MainActivity extends MyActivity {
 
 	public long JavaGetAPKCRCOffset(String name)
 	{
-		long crc = 0;
 		LogError("JavaGetAPKCRCOffset name is:"+name);
 		String tmpList[];
 		tmpList = name.split(",",3);
@@ -385,15 +381,14 @@ public class MainActivity extends MyActivity {
 		int offset = Integer.parseInt(tmpList[0]);
 		int length = Integer.parseInt(tmpList[1]);
 		LogError(String.format("JavaGetAPKCRCOffset offset=%d,length=%d",offset,length));
-		crc = PhoneUpdate.NativeGetAPKCRCOffset(offset,length);
-		return crc;
+		return PhoneUpdate.NativeGetAPKCRCOffset(offset,length);
 	}
 
 
 	public String GetRunningAppProcessNames()
 	{
-		ActivityManager activityManger = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> list = activityManger.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
 		if (list != null)
 		{
 
@@ -404,11 +399,9 @@ public class MainActivity extends MyActivity {
 				for (int i = 0; i < list.size(); i++)
 				{
 					ActivityManager.RunningAppProcessInfo apinfo = list.get(i);
-					String tmpStr = apinfo.processName;
-					jsonObject.put(String.format("index%d",i),tmpStr);
+					jsonObject.put(String.format("index%d",i),apinfo.processName);
 				}
-				String outPutStr = jsonObject.toString();
-				return outPutStr;
+				return jsonObject.toString();
 			}catch (JSONException e){
 				String errMessage = e.getMessage();
 				if(errMessage != null) {
@@ -430,8 +423,8 @@ public class MainActivity extends MyActivity {
 		{
 			return 0;
 		}
-		ActivityManager activityManger = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> list = activityManger.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
 		if(list!=null)
 		{
 			for(int j=0;j<tmpList.length;j++)
@@ -439,8 +432,7 @@ public class MainActivity extends MyActivity {
 				for (int i = 0; i < list.size(); i++)
 				{
 					ActivityManager.RunningAppProcessInfo apinfo = list.get(i);
-					boolean b = apinfo.processName.equals(tmpList[j]);
-					if (b)
+					if (apinfo.processName.equals(tmpList[j]))
 					{
 						LogError("CheckHackTools Find it :" + apinfo.processName);
 						return 1;
@@ -554,12 +546,12 @@ public class MainActivity extends MyActivity {
 	
 	public String GetPackageName()
 	{
-		String mpackageName = "";
+		String packageName = "";
 		if (mContext != null) {
-			mpackageName = mContext.getPackageName();
+			packageName = mContext.getPackageName();
 		}
-		LogError("GetPackageName ="+mpackageName);
-		return mpackageName;
+		LogError("GetPackageName ="+packageName);
+		return packageName;
 	}
 	
 	public void GetClipContent()
@@ -591,10 +583,9 @@ public class MainActivity extends MyActivity {
 		appsFlyerSDK.sendTrackingWithEvent(eventName,eventValue);
 	}
 
-	public void AppsFlyer_Purchase(float Amout) {
+	public void AppsFlyer_Purchase(float Amount) {
 
-		String CA = String.valueOf(Amout);
-		appsFlyerSDK.sendTrackingWithEvent("af_purchase",CA);
+		appsFlyerSDK.sendTrackingWithEvent("af_purchase",String.valueOf(Amount));
 	}
 
 	// Looks up the advertising id off the UI thread and builds the device id summary

@@ -67,8 +67,8 @@ class MyActivity  extends NativeActivity
         Log.e("<Dark>", "---activity_fullscreen layoutID is :" + layoutID);
         setContentView(layoutID);
 
-        int webviewID = getResources().getIdentifier("progressBar123", "id", getPackageName());
-        ProgressBar = (ProgressBar) findViewById(webviewID);
+        int viewID = getResources().getIdentifier("progressBar123", "id", getPackageName());
+        ProgressBar = (ProgressBar) findViewById(viewID);
         // The labels are only looked up when the progress bar exists; otherwise they keep their
         // previous values.
         if (ProgressBar != null) {
@@ -76,27 +76,27 @@ class MyActivity  extends NativeActivity
             ProgressBar.setMax(100);
             ProgressBar.setVisibility(View.GONE);
 
-            webviewID = getResources().getIdentifier("label", "id", getPackageName());
-            ProgressText = (TextView) findViewById(webviewID);
+            viewID = getResources().getIdentifier("label", "id", getPackageName());
+            ProgressText = (TextView) findViewById(viewID);
             if (ProgressText != null) {
                 TextPaint tp = ProgressText.getPaint();
                 tp.setFakeBoldText(true);
                 ProgressText.setShadowLayer(10, 1, 3, 0);
             }
 
-            webviewID = getResources().getIdentifier("label1", "id", getPackageName());
-            ProgressText11 = (TextView) findViewById(webviewID);
-            if (ProgressText11 != null) {
-                TextPaint tp = ProgressText11.getPaint();
+            viewID = getResources().getIdentifier("label1", "id", getPackageName());
+            ProgressText1 = (TextView) findViewById(viewID);
+            if (ProgressText1 != null) {
+                TextPaint tp = ProgressText1.getPaint();
                 tp.setFakeBoldText(true);
-                ProgressText11.setShadowLayer(10, 1, 3, 0);
+                ProgressText1.setShadowLayer(10, 1, 3, 0);
             }
         }
 
     }
 
     private ProgressBar ProgressBar;
-    private TextView ProgressText,ProgressText11;
+    private TextView ProgressText,ProgressText1;
     /**
      * Back stays swallowed until CreateUnityPlayer sets nstate to 1.
      */
@@ -239,7 +239,7 @@ class MyActivity  extends NativeActivity
         public TextView OnGetTextView2() { return ProgressText;}
 
         @Override
-        public TextView OnGetTextView1() { return ProgressText11;}
+        public TextView OnGetTextView1() { return ProgressText1;}
 
         @Override
         public void OnDone() {
@@ -258,27 +258,27 @@ class MyActivity  extends NativeActivity
             Log.e("<Dark>", "---layoutID is :" + layoutID);
             setContentView(layoutID);
 
-            int webviewID = getResources().getIdentifier("progressBar123", "id", getPackageName());
-            ProgressBar = (ProgressBar) findViewById(webviewID);
+            int viewID = getResources().getIdentifier("progressBar123", "id", getPackageName());
+            ProgressBar = (ProgressBar) findViewById(viewID);
             if (ProgressBar != null) {
                 ProgressBar.setProgress(0);
                 ProgressBar.setMax(100);
                 ProgressBar.setVisibility(View.GONE);
 
-                webviewID = getResources().getIdentifier("label", "id", getPackageName());
-                ProgressText = (TextView) findViewById(webviewID);
+                viewID = getResources().getIdentifier("label", "id", getPackageName());
+                ProgressText = (TextView) findViewById(viewID);
                 if (ProgressText != null) {
                     TextPaint tp = ProgressText.getPaint();
                     tp.setFakeBoldText(true);
                     ProgressText.setShadowLayer(10, 1, 3, 0);
                 }
 
-                webviewID = getResources().getIdentifier("label1", "id", getPackageName());
-                ProgressText11 = (TextView) findViewById(webviewID);
-                if (ProgressText11 != null) {
-                    TextPaint tp = ProgressText11.getPaint();
+                viewID = getResources().getIdentifier("label1", "id", getPackageName());
+                ProgressText1 = (TextView) findViewById(viewID);
+                if (ProgressText1 != null) {
+                    TextPaint tp = ProgressText1.getPaint();
                     tp.setFakeBoldText(true);
-                    ProgressText11.setShadowLayer(10, 1, 3, 0);
+                    ProgressText1.setShadowLayer(10, 1, 3, 0);
                 }
             }
         }

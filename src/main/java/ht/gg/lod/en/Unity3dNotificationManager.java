@@ -89,7 +89,7 @@ public class Unity3dNotificationManager extends BroadcastReceiver {
         SharedPreferences sharedPreferences = UnityPlayer.currentActivity.getSharedPreferences(FileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String key = String.valueOf(id);
-        String value = title + message + SplitString + String.valueOf(year) + SplitString + String.valueOf(month) + SplitString + String.valueOf(day) + SplitString + String.valueOf(hour) + SplitString + String.valueOf(String.valueOf(minute)) + SplitString + String.valueOf(String.valueOf(second)) + SplitString + String.valueOf(String.valueOf(isRepeatDay)) + SplitString + String.valueOf(String.valueOf(repeatDay));
+        String value = title + message + SplitString + String.valueOf(year) + SplitString + String.valueOf(month) + SplitString + String.valueOf(day) + SplitString + String.valueOf(hour) + SplitString + String.valueOf(minute) + SplitString + String.valueOf(second) + SplitString + String.valueOf(isRepeatDay) + SplitString + String.valueOf(repeatDay);
 
         if (sharedPreferences.contains(key))
             editor.remove(key);// 先将原来存在的删除
@@ -142,9 +142,7 @@ public class Unity3dNotificationManager extends BroadcastReceiver {
         // can cancel it.
         PendingIntent sender = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (isRepeatDay){
-            // 24L makes the product long. repeatDay 1 gives 86,400,000 ms, and repeatDay 25 gives
-            // 2,160,000,000 ms, which would overflow int.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), repeatDay * 24L * 60 * 60 * 1000, sender);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), repeatDay * AlarmManager.INTERVAL_DAY, sender);
         }
         else{
             am.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), sender);

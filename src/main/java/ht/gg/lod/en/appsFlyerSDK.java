@@ -27,13 +27,13 @@ public class appsFlyerSDK {
     }
 
     /**
-     * Uses mContext from Initialize, so Initialize must run first. str must be non-null for the
+     * Uses mContext from Initialize, so Initialize must run first. eventValues must be non-null for the
      * log line.
      */
-    static void sendTrackingWithEvent(String evt, HashMap<String, Object> str) {
+    static void sendTrackingWithEvent(String evt, HashMap<String, Object> eventValues) {
         if (AppsFlyerEnableFlag) {
-            AppsFlyerLib.getInstance().trackEvent(mContext, evt, str);
-            Log.e(TAG, "---AppsFlyerLib sendTrackingWithEvent  event=" + evt + "str=" + str.toString());
+            AppsFlyerLib.getInstance().trackEvent(mContext, evt, eventValues);
+            Log.e(TAG, "---AppsFlyerLib sendTrackingWithEvent  event=" + evt + "str=" + eventValues.toString());
         }
     }
 
