@@ -214,9 +214,9 @@ public class AgainLoginActivity extends Activity implements View.OnClickListener
     private void actionBind() {
         String name=account.getText().toString();
         if(!TextUtils.isEmpty(name)){
-            Intent bind=new Intent(this, BindActivity.class);
-            bind.putExtra("name", name);
-            startActivity(bind);
+            Intent bindIntent=new Intent(this, BindActivity.class);
+            bindIntent.putExtra("name", name);
+            startActivity(bindIntent);
             finish();
         }else {
             Toast.makeText(this, R.string.bind_name_empty, Toast.LENGTH_SHORT).show();
@@ -425,15 +425,15 @@ public class AgainLoginActivity extends Activity implements View.OnClickListener
                     mHolder.logo.setImageResource(R.drawable.tourist_logo);
                 } else {
                     db = x.getDb(((MyApp) getApplicationContext()).getDaoConfig());
-                    int type = DaoUtils.findOne(numbers.get(position), db).getIsBind();
+                    int isBind = DaoUtils.findOne(numbers.get(position), db).getIsBind();
                     db = x.getDb(((MyApp) getApplicationContext()).getDaoConfig());
-                    int types = DaoUtils.findOne(numbers.get(position), db).getLoginStats();
-                    if (types == 1) {
+                    int loginStats = DaoUtils.findOne(numbers.get(position), db).getLoginStats();
+                    if (loginStats == 1) {
                         mHolder.logo.setImageResource(R.drawable.tourist_logo);
-                    } else if (types == 3) {
-                        if (type == 1) {
+                    } else if (loginStats == 3) {
+                        if (isBind == 1) {
                             mHolder.logo.setImageResource(R.drawable.facebook_logo);
-                        } else if (type == 2) {
+                        } else if (isBind == 2) {
                             mHolder.logo.setImageResource(R.drawable.tourist_logo);
                         }
                     }
@@ -448,7 +448,7 @@ public class AgainLoginActivity extends Activity implements View.OnClickListener
                         builder.setCustomTitle(view);
                         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if (LoginUtils.isEmail(numbers.get(position))) {
                                     db = x.getDb(((MyApp) getApplicationContext()).getDaoConfig());
                                     String name = DaoUtils.findEmail(numbers.get(position), db).getUsername();
@@ -600,9 +600,9 @@ public class AgainLoginActivity extends Activity implements View.OnClickListener
     }
     public void onGetDeviceId() {
         if (Build.VERSION.SDK_INT >= 23) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(AgainLoginActivity.this, Manifest.permission
+            int phoneStatePermission = ContextCompat.checkSelfPermission(AgainLoginActivity.this, Manifest.permission
                     .READ_PHONE_STATE);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(AgainLoginActivity.this, Manifest.permission
                         .READ_PHONE_STATE)) {
                     Toast.makeText(AgainLoginActivity.this, R.string.permission_ask, Toast.LENGTH_LONG).show();
