@@ -16,7 +16,7 @@ import ht.gg.lod.en.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the game's login call, the passport, the result sent to the game, logout. */
+/** The game's login call, the passport, the result sent to the game, logout. */
 public class LoginTest extends LoginRunner {
 
     @Test

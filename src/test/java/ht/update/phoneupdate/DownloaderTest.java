@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 update check: the queued downloader PhoneUpdate fetches files with, and what it tells the callback. */
+/** Update check: the queued downloader PhoneUpdate fetches files with, and what it tells the callback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 	@Rule

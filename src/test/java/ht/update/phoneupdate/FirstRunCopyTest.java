@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 first-run copy: the APK's contents go to the data path before the game starts. */
+/** First-run copy: the APK's contents go to the data path before the game starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunCopyTest extends UpdateRun {
 

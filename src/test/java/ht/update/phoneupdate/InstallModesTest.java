@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5 install by mode (3 CrcPackage is installed in UpdateCheckTest and PatchDownloadTest). */
+/** Install by mode (3 CrcPackage is installed in UpdateCheckTest and PatchDownloadTest). */
 @RunWith(RobolectricTestRunner.class)
 public class InstallModesTest extends UpdateRun {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 patch download: two ranged parts resumed from their saved counts, progress and loading texts, errors. */
+/** Patch download: two ranged parts resumed from their saved counts, progress and loading texts, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchDownloadTest extends UpdateRun {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 crash report and J9 hardware report, posted to the report endpoints verfile.ini names. */
+/** Crash report and hardware report, posted to the report endpoints verfile.ini names. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest extends UpdateRun {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 launch and J3 update check: each outcome of the check as the screen shows it. */
+/** Launch and update check: each outcome of the check as the screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest extends UpdateRun {
 

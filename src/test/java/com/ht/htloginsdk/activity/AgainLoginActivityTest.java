@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the re-login screen. */
+/** The re-login screen. */
 public class AgainLoginActivityTest extends LoginRunner {
 
     private void saveGuest() {

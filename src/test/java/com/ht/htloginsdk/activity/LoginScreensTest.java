@@ -20,7 +20,7 @@ import ht.gg.lod.en.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the login home, bind, sign-up and account login, and the passport's refusals. */
+/** The login home, bind, sign-up and account login, and the passport's refusals. */
 public class LoginScreensTest extends LoginRunner {
 
     @Test
