@@ -1620,8 +1620,7 @@ public class PhoneUpdate {
 		{
 			showProgressDialog("Initialization data,Please Wait...",false,20);
 			
-			Thread Workth=new Thread(new InitUpdateRunnable());
-			Workth.start();
+			new Thread(new InitUpdateRunnable()).start();
 			return 1;			
 		}
 		return 0;
