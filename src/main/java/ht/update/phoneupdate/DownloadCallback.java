@@ -4,7 +4,8 @@ public interface DownloadCallback {
 
 	public void OnDownloadFailed(String filename,String savepath);
 	/**
-	 * Overloaded: this form reports an unzipped entry's CRC and its place in the list, the other the saved file.
+	 * Overloaded: this form reports an unzipped entry's CRC and its place in the list, the other
+	 * the saved file.
 	 */
 	public void OnDownloadSucceeded(String filename, long crc, int current, int total);
 	public void OnDownloading(String filename,int curlen, int totallen);

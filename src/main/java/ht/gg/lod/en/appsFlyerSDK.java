@@ -27,8 +27,8 @@ public class appsFlyerSDK {
     }
 
     /**
-     * Uses mContext from Initialize, so Initialize must run first. eventValues must be non-null for the
-     * log line.
+     * Uses mContext from Initialize, so Initialize must run first. eventValues must be non-null
+     * for the log line.
      */
     static void sendTrackingWithEvent(String evt, HashMap<String, Object> eventValues) {
         if (AppsFlyerEnableFlag) {
